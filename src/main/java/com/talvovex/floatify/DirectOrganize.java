@@ -343,7 +343,7 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ProUpgrade.startUpgrade(DirectOrganize.this);
+            ProUpgrade.openProStorePage(DirectOrganize.this);
             dialog.dismiss();
         }
     }

@@ -251,7 +251,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ProUpgrade.startUpgrade(ExcludeAppsList.this);
+            ProUpgrade.openProStorePage(ExcludeAppsList.this);
             dialog.dismiss();
         }
     }

@@ -470,7 +470,7 @@ public class NotificationObserver extends NotificationListenerService implements
     		}
     		if(remote!=null && mBoundService != null) {
                 final NotificationCompat.Action finalRemote = remote;
-                final Intent finalIntent = intentFloatify;
+                final Intent finalIntent = new Intent(intentFloatify);
 				handler.post(new Runnable() {
 					public void run() {
 						mBoundService.getNotification(finalIntent, finalRemote);
@@ -479,7 +479,7 @@ public class NotificationObserver extends NotificationListenerService implements
     		}
     		//if the remote is null then just use this instead of broadcast to view notif
     		else if (mBoundService != null) {
-    			final Intent finalIntent = intentFloatify;
+    			final Intent finalIntent = new Intent(intentFloatify);
     			handler.post(new Runnable() {
 					public void run() {
 						mBoundService.getNotification(finalIntent, null);
@@ -710,8 +710,8 @@ public class NotificationObserver extends NotificationListenerService implements
 				else if(action.equals("clearLastText")) {
 					String key = intent.getExtras().getString("Key");
 					Log.e("Notif added", "clearLastText: " + pkgName + key);
-					if(mSeparateList.containsKey(pkgName + key)) {
-						mSeparateList.remove(pkgName + key);
+					if(mSeparateList.containsKey(pkgName + "_" + key)) {
+						mSeparateList.remove(pkgName + "_" + key);
 					}
 				}
 			    else if(action.equals("clearPkg")) {
@@ -771,7 +771,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	                	}
 	                }
 	                // delete old notifications if no match is found
-                	for(int i = 0; i < mBoundService.pkgNameNoti.size(); i++) {
+                	for(int i = mBoundService.pkgNameNoti.size() - 1; i >= 0; i--) {
 	                		if(!(pkgNameNoti2.contains(mBoundService.pkgNameNoti.get(i)))) {
 	                			mBoundService.removeArray(i);    			
 	                		}

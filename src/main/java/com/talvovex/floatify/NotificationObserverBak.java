@@ -585,7 +585,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		  
 		}
 				
-		List<String> textArr = NotifHelper.getText(mNotification, sbn.getPackageName(), this, isHighlight, isLatest , 
+		List<String> textArr = NotificationText.extractLines(mNotification, sbn.getPackageName(), this, isHighlight, isLatest , 
 				filter, filterApp, maxLength, lastText, order,(summary.equals("small")) );
 		
 

@@ -1,0 +1,805 @@
+/*
+ * The service that shows the notifications that NotificationObserver hands it: a popup for each new
+ * one, with its actions, quick reply and the action-button row, the sidebar panel of all held entries
+ * and the floating bubble. It holds one entry per notification key in index-aligned lists.
+ */
+package com.talvovex.floatify;
+
+import android.animation.ValueAnimator;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
+import android.text.Html;
+import android.text.format.DateFormat;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class FloatifyService extends Service {
+
+    private static final String ACTION = "com.talvovex.floatify";
+
+    public class LocalBinder extends Binder {
+        FloatifyService getService() {
+            return FloatifyService.this;
+        }
+    }
+
+    private final IBinder mBinder = new LocalBinder();
+
+    // One entry per notification, index-aligned, oldest first.
+    ArrayList<String> pkgNameNoti = new ArrayList<String>();
+    ArrayList<String> keyNoti = new ArrayList<String>();
+    ArrayList<Intent> intentNoti = new ArrayList<Intent>();
+    ArrayList<NotificationCompat.Action> remoteNoti = new ArrayList<NotificationCompat.Action>();
+
+    SharedPreferences myPreference;
+    WindowManager wm;
+    LayoutInflater inflater;
+    Handler handler = new Handler();
+    IconCache iconCache;
+
+    View popupView, panelView, bubbleView;
+    WindowManager.LayoutParams bubbleParams;
+    Intent popupEntry;
+    NotificationCompat.Action popupRemote;
+
+    private final Runnable hidePopupRunnable = new Runnable() {
+        public void run() {
+            hidePopup();
+        }
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getStringExtra("Action");
+            if ("add".equals(action)) {
+                getNotification(intent, null);
+            } else if ("remove".equals(action)) {
+                int i = indexOf(intent.getStringExtra("PkgName"), intent.getStringExtra("Key"));
+                if (i >= 0) removeArray(i);
+            } else if ("previewNormal".equals(action)) {
+                showPopup(sample(), null, true);
+            } else if ("previewReply".equals(action)) {
+                showPopup(sample(), null, true);
+                openReply(true);
+            } else if ("QuickReply".equals(action)) {
+                for (int i = remoteNoti.size() - 1; i >= 0; i--) {
+                    if (remoteNoti.get(i) != null) {
+                        showPopup(intentNoti.get(i), remoteNoti.get(i), false);
+                        openReply(false);
+                        return;
+                    }
+                }
+                gridPanel("0");
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        myPreference = PreferenceManager.getDefaultSharedPreferences(this);
+        wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        inflater = LayoutInflater.from(this);
+        iconCache = new IconCache(this);
+        registerReceiver(receiver, new IntentFilter(ACTION));
+        sendToObserver("addExisting", "", 0, "");
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        hidePopup();
+        removeView(panelView);
+        removeView(bubbleView);
+        panelView = bubbleView = null;
+        super.onDestroy();
+    }
+
+    /** Takes one notification: updates the held entry with the same key or adds one, and shows it. */
+    public void getNotification(Intent i, NotificationCompat.Action remote) {
+        String pkg = i.getStringExtra("PkgName");
+        if (Arrays.asList(myPreference.getString("appsNotifExclude", "none").split("\\|")).contains(pkg)) {
+            return;
+        }
+        int old = indexOf(pkg, i.getStringExtra("Key"));
+        if (old >= 0) {
+            removeEntry(old);
+        }
+        pkgNameNoti.add(pkg);
+        keyNoti.add(i.getStringExtra("Key"));
+        intentNoti.add(i);
+        remoteNoti.add(remote);
+        if (i.getBooleanExtra("show", false)) {
+            boolean quiet = inQuietHours();
+            if (!quiet) {
+                playSound(pkg);
+            }
+            if (!quiet && !myPreference.getBoolean("mHide", false)) {
+                wakeScreen(pkg);
+                showPopup(i, remote, false);
+            }
+        }
+        refreshViews();
+    }
+
+    /** Drops entry i from every list and from what is shown. */
+    public void removeArray(int i) {
+        Intent entry = intentNoti.get(i);
+        removeEntry(i);
+        if (popupEntry == entry) {
+            hidePopup();
+        }
+        refreshViews();
+    }
+
+    /** Empties the held entries, the shown views and the icon cache, and asks for the active ones again. */
+    public void clearAll() {
+        pkgNameNoti.clear();
+        keyNoti.clear();
+        intentNoti.clear();
+        remoteNoti.clear();
+        hidePopup();
+        closePanel();
+        removeView(bubbleView);
+        bubbleView = null;
+        iconCache.clearCache();
+        sendToObserver("addExisting", "", 0, "");
+    }
+
+    public static void animateHeight(final View v, int ms, int from, int to) {
+        ValueAnimator anim = ValueAnimator.ofInt(from, to);
+        anim.setDuration(ms);
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            public void onAnimationUpdate(ValueAnimator animation) {
+                v.getLayoutParams().height = (Integer) animation.getAnimatedValue();
+                v.requestLayout();
+            }
+        });
+        anim.start();
+    }
+
+    private void removeEntry(int i) {
+        pkgNameNoti.remove(i);
+        keyNoti.remove(i);
+        intentNoti.remove(i);
+        remoteNoti.remove(i);
+    }
+
+    private int indexOf(String pkg, String key) {
+        for (int i = 0; i < keyNoti.size(); i++) {
+            if (pkgNameNoti.get(i).equals(pkg) && keyNoti.get(i).equals(key)) return i;
+        }
+        return -1;
+    }
+
+    private void sendToObserver(String action, String pkg, int id, String key) {
+        Intent i = new Intent(ACTION);
+        i.setPackage(getPackageName());
+        i.putExtra("Action", action);
+        i.putExtra("PkgName", pkg);
+        i.putExtra("Id", id);
+        i.putExtra("Key", key);
+        sendBroadcast(i);
+    }
+
+    private void sendToObserver(String action, Intent entry) {
+        sendToObserver(action, entry.getStringExtra("PkgName"), entry.getIntExtra("Id", 0), entry.getStringExtra("Key"));
+    }
+
+    /** The sample entry of the previews: the app's own icon and label, sample title and text. */
+    private Intent sample() {
+        Intent i = new Intent(ACTION);
+        i.putExtra("PkgName", getPackageName());
+        i.putExtra("Key", "");
+        i.putExtra("Title", getString(R.string.preview_title));
+        i.putExtra("Text", getString(R.string.preview_text));
+        i.putExtra("Time", DateFormat.getTimeFormat(this).format(new Date()));
+        return i;
+    }
+
+    // ---- behaviour settings
+
+    private boolean inQuietHours() {
+        if (!myPreference.getBoolean("prefQuiet", false)) return false;
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        int start = myPreference.getInt("quiet_h_start", 0) * 60 + myPreference.getInt("quiet_m_start", 0);
+        int end = myPreference.getInt("quiet_h_end", 0) * 60 + myPreference.getInt("quiet_m_end", 0);
+        return start <= end ? now >= start && now < end : now >= start || now < end;
+    }
+
+    private void playSound(String pkg) {
+        String sound = myPreference.getString(pkg, "init");
+        if (sound.equals("init")) sound = myPreference.getString("defaultSound", "init");
+        if (sound.equals("empty")) return;
+        Uri uri = sound.equals("init") ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(sound);
+        android.media.Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+        if (ringtone != null) ringtone.play();
+    }
+
+    @SuppressWarnings("deprecation")
+    private void wakeScreen(String pkg) {
+        boolean wake = myPreference.getBoolean(pkg + "_wakeApp",
+                !myPreference.getString("prefNotifWakeSelect", "1").equals("1"));
+        if (wake) {
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Floatify:wake")
+                    .acquire(duration(pkg) * 1000L);
+        }
+    }
+
+    private int duration(String pkg) {
+        return myPreference.getInt(pkg + "_hideApp", myPreference.getInt("prefNotifDuration", 10));
+    }
+
+    private CharSequence entryText(Intent entry) {
+        String pkg = entry.getStringExtra("PkgName");
+        if (myPreference.getBoolean(pkg + "_privateApp", myPreference.getBoolean("prefNotifPrivacy", false))) {
+            return appLabel(pkg);
+        }
+        return Html.fromHtml(String.valueOf(entry.getStringExtra("Text")));
+    }
+
+    // ---- windows
+
+    private WindowManager.LayoutParams overlayParams(int width, int height, int gravity, boolean focusable) {
+        @SuppressWarnings("deprecation")
+        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
+        int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | (focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        WindowManager.LayoutParams p = new WindowManager.LayoutParams(width, height, type, flags, PixelFormat.TRANSLUCENT);
+        p.gravity = gravity;
+        return p;
+    }
+
+    private void removeView(View v) {
+        if (v != null) wm.removeView(v);
+    }
+
+    private void refreshViews() {
+        if (panelView != null) gridPanel("0");
+        if (bubbleView != null) showFloating(1);
+    }
+
+    // ---- the popup
+
+    void showPopup(final Intent entry, final NotificationCompat.Action remote, final boolean preview) {
+        hidePopup();
+        popupEntry = entry;
+        popupRemote = remote;
+        final String pkg = entry.getStringExtra("PkgName");
+        popupView = inflater.inflate(R.layout.popup, null);
+        bindEntry(popupView, entry);
+        ((TextView) popupView.findViewById(R.id.popup_time)).setText(entry.getStringExtra("Time"));
+
+        popupView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!preview) openEntry(entry);
+                hidePopup();
+            }
+        });
+        popupView.findViewById(R.id.popup_close).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                hidePopup();
+                if (!preview) sendToObserver("clearPkg", entry);
+            }
+        });
+
+        LinearLayout actions = (LinearLayout) popupView.findViewById(R.id.popup_actions);
+        for (int n = 1; n <= 3; n++) {
+            String title = entry.getStringExtra("tit_" + n);
+            final PendingIntent pend = entry.getParcelableExtra("pend_" + n);
+            if (title == null || pend == null) continue;
+            Button b = new Button(this);
+            b.setText(title);
+            b.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    send(pend, null);
+                    hidePopup();
+                }
+            });
+            actions.addView(b);
+        }
+
+        if (remote != null) {
+            openReply(false);
+        }
+        addButtonRow((LinearLayout) popupView.findViewById(R.id.popup_buttons), entry);
+
+        wm.addView(popupView, overlayParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, Gravity.TOP, false));
+        handler.postDelayed(hidePopupRunnable, duration(pkg) * 1000L);
+    }
+
+    void hidePopup() {
+        handler.removeCallbacks(hidePopupRunnable);
+        removeView(popupView);
+        popupView = null;
+        popupEntry = null;
+        popupRemote = null;
+    }
+
+    /** A tap on an entry: sends its content intent, hides what shows it and tells the observer. */
+    private void openEntry(Intent entry) {
+        send((PendingIntent) entry.getParcelableExtra("pendingIntent"), null);
+        hidePopup();
+        closePanel();
+        sendToObserver("clearPkg", entry);
+    }
+
+    private void send(PendingIntent pi, Intent fill) {
+        if (pi == null) return;
+        try {
+            pi.send(this, 0, fill);
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Shows the reply field of the popup, with the canned replies; it takes the keyboard's focus. */
+    void openReply(final boolean preview) {
+        if (popupView == null) return;
+        View replyBox = popupView.findViewById(R.id.popup_reply);
+        if (replyBox.getVisibility() == View.VISIBLE && !preview) return;
+        replyBox.setVisibility(View.VISIBLE);
+        final EditText field = (EditText) popupView.findViewById(R.id.popup_reply_text);
+        ImageView sendButton = (ImageView) popupView.findViewById(R.id.popup_send);
+        styleReply(field, sendButton, popupEntry.getIntExtra("Color", 0));
+
+        LinearLayout canned = (LinearLayout) popupView.findViewById(R.id.popup_canned);
+        canned.removeAllViews();
+        String replies = myPreference.getString("directReply", "none");
+        if (!replies.equals("none")) {
+            for (final String reply : replies.split("\\|")) {
+                Button b = new Button(this);
+                b.setText(reply);
+                b.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        field.setText(reply);
+                    }
+                });
+                canned.addView(b);
+            }
+        }
+
+        final Intent entry = popupEntry;
+        final NotificationCompat.Action remote = popupRemote;
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                String text = field.getText().toString();
+                if (preview) {
+                    hidePopup();
+                    return;
+                }
+                if (text.length() == 0) return;
+                Intent fill = new Intent();
+                Bundle results = new Bundle();
+                for (RemoteInput input : remote.getRemoteInputs()) {
+                    results.putCharSequence(input.getResultKey(), text);
+                }
+                RemoteInput.addResultsToIntent(remote.getRemoteInputs(), fill, results);
+                send(remote.actionIntent, fill);
+                hidePopup();
+                sendToObserver("clearLastText", entry);
+            }
+        });
+        if (popupView.getParent() != null) {
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getLayoutParams();
+            p.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            wm.updateViewLayout(popupView, p);
+            handler.removeCallbacks(hidePopupRunnable);
+        }
+        field.requestFocus();
+    }
+
+    /** The field's background and the send button, as SettingsQuick's setEditBG and setSend show them. */
+    @SuppressWarnings("deprecation")
+    private void styleReply(EditText field, ImageView sendButton, int notificationColor) {
+        String bg = myPreference.getString("prefQuickBg", "1");
+        int[] fieldBgs = {R.drawable.textfield_multiline_activated_holo_dark, R.drawable.message_bg_2,
+                R.drawable.message_bg_1, R.drawable.message_bg_3, R.drawable.textfield_multiline_activated_holo_dark,
+                R.drawable.message_bg_3, R.drawable.message_bg_4, R.drawable.message_bg_5};
+        Drawable fieldBg = getResources().getDrawable(fieldBgs[listIndex(bg, fieldBgs.length)]).mutate();
+        if (myPreference.getBoolean("prefQuickColorize", true)) {
+            fieldBg.setColorFilter(notificationColor == 0 ? 0xFF888888 : notificationColor, PorterDuff.Mode.SRC_ATOP);
+        } else if (bg.equals("5") || bg.equals("6")) {
+            fieldBg.setColorFilter(myPreference.getInt("prefQuickBg_int", 0xFF000000), PorterDuff.Mode.SRC_ATOP);
+        }
+        field.setBackground(fieldBg);
+
+        String send = myPreference.getString("prefQuickSendBg", "1");
+        int[] sendIcons = {R.drawable.send_gr, R.drawable.send_bl, R.drawable.send_big_wh, R.drawable.send_big_gr,
+                R.drawable.send_big_bl, R.drawable.send_big_wh, R.drawable.trans};
+        Drawable sendIcon = getResources().getDrawable(sendIcons[listIndex(send, sendIcons.length)]).mutate();
+        if (send.equals("6")) {
+            sendIcon.setColorFilter(myPreference.getInt("prefQuickSendBg_int", 0xFF000000), PorterDuff.Mode.SRC_ATOP);
+        }
+        sendButton.setImageDrawable(sendIcon);
+    }
+
+    /** The 0-based index of a list value "1".."n"; values out of range give 0. */
+    private static int listIndex(String value, int n) {
+        try {
+            int i = Integer.parseInt(value) - 1;
+            return i >= 0 && i < n ? i : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---- the action-button row
+
+    private void addButtonRow(LinearLayout row, final Intent entry) {
+        int[] icons = {0, R.drawable.l_reply, R.drawable.l_toggle, R.drawable.l_clear, R.drawable.l_torch,
+                R.drawable.l_cam, R.drawable.l_call, R.drawable.l_music, R.drawable.l_message, R.drawable.l_net,
+                R.drawable.l_search};
+        float alpha = (100 - myPreference.getInt("seekButtonTransparency", 35)) / (float) 100;
+        int size = dp(48);
+        for (int n = 1; n <= 5; n++) {
+            final String config = myPreference.getString("prefActionButton" + n, "1");
+            if (config.equals("1")) continue;
+            final String pkgKey = "prefActionButton" + n + "_pkg";
+            ImageView button = new ImageView(this);
+            int index = Integer.parseInt(config) - 1;
+            if (index < icons.length) {
+                button.setImageResource(icons[index]);
+            } else {
+                button.setImageDrawable(appIcon(myPreference.getString(pkgKey, "")));
+            }
+            button.setAlpha(alpha);
+            button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    rowButton(config, entry, pkgKey);
+                }
+            });
+            row.addView(button, new LinearLayout.LayoutParams(size, size, 1));
+        }
+    }
+
+    private void rowButton(String config, Intent entry, String pkgKey) {
+        switch (Integer.parseInt(config)) {
+            case 2:
+                openReply(false);
+                return;
+            case 3:
+                hidePopup();
+                showFloating(1);
+                return;
+            case 4: {
+                int i = indexOf(entry.getStringExtra("PkgName"), entry.getStringExtra("Key"));
+                if (i >= 0) removeEntry(i);
+                hidePopup();
+                sendToObserver("clearPkg", entry);
+                refreshViews();
+                return;
+            }
+            case 5:
+                toggleTorch();
+                return;
+            case 6:
+                startApp("cameraApplication", new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA));
+                return;
+            case 7:
+                startApp("dialerApplication", new Intent(Intent.ACTION_DIAL));
+                return;
+            case 8:
+                startApp("musicApplication", Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC));
+                return;
+            case 9:
+                startApp("messageApplication", Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING));
+                return;
+            case 10:
+                startApp("netApplication", Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+                return;
+            case 11:
+                startApp("", new Intent(Intent.ACTION_WEB_SEARCH));
+                return;
+            default:
+                startApp(pkgKey, null);
+        }
+    }
+
+    /** Opens the app stored under key, else the given default; then hides the popup. */
+    private void startApp(String key, Intent fallback) {
+        String pkg = myPreference.getString(key, "");
+        Intent launch = pkg.length() > 0 ? getPackageManager().getLaunchIntentForPackage(pkg) : null;
+        if (launch == null) launch = fallback;
+        hidePopup();
+        if (launch == null) return;
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(launch);
+        } catch (android.content.ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean torchOn;
+
+    private void toggleTorch() {
+        CameraManager cm = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String id : cm.getCameraIdList()) {
+                Boolean flash = cm.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                if (flash != null && flash) {
+                    torchOn = !torchOn;
+                    cm.setTorchMode(id, torchOn);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- the panel
+
+    /** Shows the sidebar panel: the held entries, newest first, below the enabled widget slots. */
+    public void gridPanel(String mode) {
+        closePanel();
+        panelView = inflater.inflate(R.layout.panel, null);
+        View box = panelView.findViewById(R.id.panel_box);
+        box.setBackgroundColor(withOpacity(styleColor("prefListBackGd", "4"), myPreference.getInt("seekPanelOpGd", 90)));
+        LinearLayout list = (LinearLayout) panelView.findViewById(R.id.panel_list);
+        for (int i = intentNoti.size() - 1; i >= 0; i--) {
+            final Intent entry = intentNoti.get(i);
+            View row = inflater.inflate(R.layout.panel_row, list, false);
+            bindEntry(row, entry);
+            row.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    openEntry(entry);
+                }
+            });
+            list.addView(row);
+        }
+        if (intentNoti.isEmpty() && mode.equals("1")) {
+            View row = inflater.inflate(R.layout.panel_row, list, false);
+            bindEntry(row, sample());
+            list.addView(row);
+        }
+        addWidgets((LinearLayout) panelView.findViewById(R.id.panel_widgets));
+
+        panelView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                closePanel();
+            }
+        });
+        box.setClickable(true);
+        panelView.setFocusableInTouchMode(true);
+        panelView.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    closePanel();
+                    return true;
+                }
+                return false;
+            }
+        });
+        wm.addView(panelView, overlayParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, Gravity.TOP, true));
+    }
+
+    private void closePanel() {
+        removeView(panelView);
+        panelView = null;
+    }
+
+    private void addWidgets(LinearLayout slots) {
+        for (int n = 1; n <= 2; n++) {
+            int id = myPreference.getInt("prefWidgetId_" + n, 0);
+            if (!myPreference.getBoolean("prefWidget_" + n, false) || id == 0) continue;
+            AppWidgetProviderInfo info = MyApplication.getAppWidgetManager().getAppWidgetInfo(id);
+            if (info == null) continue;
+            AppWidgetHostView view = MyApplication.createHostView(id, info);
+            view.setAppWidget(id, info);
+            slots.addView(view, new LinearLayout.LayoutParams(
+                    myPreference.getInt("prefWidgetWidth_" + n, LinearLayout.LayoutParams.MATCH_PARENT),
+                    myPreference.getInt("prefWidgetHeight_" + n, dp(100))));
+        }
+    }
+
+    // ---- the bubble
+
+    /** Shows the floating bubble with the newest entry's icon; a tap opens the panel, a drag moves it. */
+    public void showFloating(int n) {
+        if (bubbleView == null) {
+            bubbleView = inflater.inflate(R.layout.bubble, null);
+            bubbleParams = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, false);
+            bubbleView.setOnTouchListener(new View.OnTouchListener() {
+                float downX, downY;
+                int startX, startY;
+                boolean moved;
+
+                public boolean onTouch(View v, MotionEvent e) {
+                    switch (e.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
+                            downX = e.getRawX();
+                            downY = e.getRawY();
+                            startX = bubbleParams.x;
+                            startY = bubbleParams.y;
+                            moved = false;
+                            return true;
+                        case MotionEvent.ACTION_MOVE:
+                            int dx = (int) (e.getRawX() - downX), dy = (int) (e.getRawY() - downY);
+                            if (Math.abs(dx) > dp(8) || Math.abs(dy) > dp(8)) moved = true;
+                            if (moved) {
+                                bubbleParams.x = startX + dx;
+                                bubbleParams.y = startY + dy;
+                                wm.updateViewLayout(bubbleView, bubbleParams);
+                            }
+                            return true;
+                        case MotionEvent.ACTION_UP:
+                            if (!moved) gridPanel("0");
+                            return true;
+                    }
+                    return false;
+                }
+            });
+            wm.addView(bubbleView, bubbleParams);
+        }
+        ImageView icon = (ImageView) bubbleView.findViewById(R.id.bubble_icon);
+        String bg = myPreference.getString("prefIconBgFloat", "10");
+        icon.setBackgroundResource(bg.equals("1") ? R.drawable.floating : iconBackground(bg));
+        int last = intentNoti.size() - 1;
+        icon.setImageBitmap(last >= 0 ? entryIcon(intentNoti.get(last)) : appBitmap(getPackageName()));
+        ((TextView) bubbleView.findViewById(R.id.bubble_count)).setText(String.valueOf(intentNoti.size()));
+        updateParams();
+    }
+
+    /** Re-applies the bubble's size settings to the shown bubble. */
+    public void updateParams() {
+        if (bubbleView == null) return;
+        int size = dp(myPreference.getInt("prefIconBgSizeFloat", 56));
+        View icon = bubbleView.findViewById(R.id.bubble_icon);
+        icon.getLayoutParams().width = size;
+        icon.getLayoutParams().height = size;
+        icon.requestLayout();
+        ((TextView) bubbleView.findViewById(R.id.bubble_count)).setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                myPreference.getInt("seekTitleSizeFloat", 12));
+        wm.updateViewLayout(bubbleView, bubbleParams);
+    }
+
+    // ---- the look
+
+    /** Icon, title and text of an entry, in the style settings, into a view with the entry ids. */
+    private void bindEntry(View view, Intent entry) {
+        String pkg = entry.getStringExtra("PkgName");
+        view.findViewById(R.id.entry_box).setBackgroundColor(
+                withOpacity(styleColor("prefListBackGd", "4"), myPreference.getInt("seekPanelOpGd", 90)));
+        ImageView icon = (ImageView) view.findViewById(R.id.entry_icon);
+        icon.setImageBitmap(entryIcon(entry));
+        String iconBg = myPreference.getString("prefIconBgGd", "10");
+        if (!iconBg.equals("1")) icon.setBackgroundResource(iconBackground(iconBg));
+        int iconSize = dp(myPreference.getInt("prefIconSizeGd", 48));
+        icon.getLayoutParams().width = iconSize;
+        icon.getLayoutParams().height = iconSize;
+
+        TextView title = (TextView) view.findViewById(R.id.entry_title);
+        title.setText(Html.fromHtml(String.valueOf(entry.getStringExtra("Title"))));
+        title.setTextColor(styleColor("prefTitleColGd", "2"));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, myPreference.getInt("seekTitleSizeGd", 16));
+
+        TextView text = (TextView) view.findViewById(R.id.entry_text);
+        text.setText(entryText(entry));
+        text.setTextColor(styleColor("prefLabelColGd", "2"));
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, myPreference.getInt("seekLabelSizeGd", 14));
+        String appColor = pkg + "_colorApp";
+        text.setBackgroundColor(myPreference.contains(appColor) ? styleColor(appColor, "3")
+                : styleColor("prefLabelBgColGd", "3"));
+    }
+
+    /** A colour list value: "1" is the custom colour stored under key_int, others name an entry of the list. */
+    private int styleColor(String key, String def) {
+        String value = myPreference.getString(key, def);
+        if (value.equals("1")) return myPreference.getInt(key + "_int", Color.WHITE);
+        List<String> values = Arrays.asList(getResources().getStringArray(R.array.listcolValues));
+        TypedArray colors = getResources().obtainTypedArray(R.array.listcolColors);
+        int color = colors.getColor(Math.max(0, values.indexOf(value)), Color.WHITE);
+        colors.recycle();
+        return color;
+    }
+
+    private static int withOpacity(int color, int percent) {
+        return Color.argb(Color.alpha(color) * percent / 100, Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    /** The icon background table of SettingsSidebarStyleFloatee.setIconBG, values "2".."11". */
+    private static int iconBackground(String value) {
+        int[] bgs = {R.drawable.icon_bg_sq_grey, R.drawable.icon_bg_sq_white, R.drawable.icon_bg_el_black,
+                R.drawable.icon_bg_el_grey, R.drawable.icon_bg_el_cyan, R.drawable.icon_bg_sr_grey,
+                R.drawable.icon_bg_sr_blue, R.drawable.icon_bg_ci_grey, R.drawable.icon_bg_ci_grey_light,
+                R.drawable.icon_bg_ci_chrome};
+        return bgs[Math.max(0, listIndex(value, bgs.length + 1) - 1)];
+    }
+
+    private Bitmap entryIcon(Intent entry) {
+        byte[] large = entry.getByteArrayExtra("IconLarge");
+        if (large != null) return BitmapFactory.decodeByteArray(large, 0, large.length);
+        return appBitmap(entry.getStringExtra("PkgName"));
+    }
+
+    /** The app's icon, through the icon pack when one is set. */
+    private Bitmap appBitmap(String pkg) {
+        Intent launch = getPackageManager().getLaunchIntentForPackage(pkg);
+        if (launch != null && !myPreference.getString("prefIconPack", getPackageName()).equals(getPackageName())) {
+            return iconCache.getIntentIcon(launch);
+        }
+        return IconCache.createIconBitmap(appIcon(pkg), this);
+    }
+
+    private Drawable appIcon(String pkg) {
+        try {
+            return getPackageManager().getApplicationIcon(pkg);
+        } catch (PackageManager.NameNotFoundException e) {
+            return getPackageManager().getDefaultActivityIcon();
+        }
+    }
+
+    private String appLabel(String pkg) {
+        try {
+            ApplicationInfo info = getPackageManager().getApplicationInfo(pkg, 0);
+            return getPackageManager().getApplicationLabel(info).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return pkg;
+        }
+    }
+
+    private int dp(int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+}

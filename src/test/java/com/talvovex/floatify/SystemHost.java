@@ -1,0 +1,92 @@
+package com.talvovex.floatify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Plays the system's part for the tests: the other app, the binding and the notification listener. */
+class SystemHost {
+    static final String OTHER = "com.example.chat";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    FloatifyService service;
+    NotificationObserver observer;
+
+    /** Installs another app, creates the service and connects bindService to it, creates the observer. */
+    SystemHost start(boolean bound) {
+        installApp(OTHER, "Chat");
+        service = Robolectric.buildService(FloatifyService.class).create().get();
+        ComponentName name = new ComponentName(app, FloatifyService.class);
+        if (bound) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));
+        } else {
+            shadowOf(app).declareComponentUnbindable(name);
+        }
+        observer = Robolectric.buildService(NotificationObserver.class).create().get();
+        idle();
+        return this;
+    }
+
+    void installApp(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    Notification.Builder builder(String title, String text) {
+        PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(app, SettingsHome.class), 0);
+        return new Notification.Builder(app).setSmallIcon(R.drawable.notify)
+                .setContentTitle(title).setContentText(text).setContentIntent(open);
+    }
+
+    /** Posts a notification of the other app to the observer, as the system does, and returns it. */
+    StatusBarNotification post(int id, Notification n) {
+        StatusBarNotification sbn = new StatusBarNotification(OTHER, OTHER, id, null, Process.myUid(), 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis());
+        ((ShadowNotificationListenerService) Shadow.extract(observer)).addActiveNotification(sbn);
+        observer.onNotificationPosted(sbn);
+        idle();
+        return sbn;
+    }
+
+    StatusBarNotification post(String title, String text) {
+        return post(7, builder(title, text).build());
+    }
+
+    List<View> shown() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
