@@ -22,7 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talvovex.floatify.sort.DragSortController;
+import com.talvovex.floatify.sort.Sort_Controller;
 import com.talvovex.floatify.sort.Sort_List;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
 
     private Sort_List.DropListener dropListener = new Sort_List.DropListener() {
         @Override
-        public void onDrop(int from, int to) {
+        public void drop(int from, int to) {
             // Moves the entry with remove-then-insert; the ArrayAdapter does this on its backing
             // list, which is items.
             if (from != to) {
@@ -190,7 +190,7 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
 
     private Sort_List.RemoveListener removeListener = new Sort_List.RemoveListener() {
         @Override
-        public void onRemove(int which) {
+        public void remove(int which) {
             // Removing through the adapter also shrinks items, so the size check below reflects
             // the removal.
             adapter.remove(adapter.getItem(which));
@@ -227,8 +227,8 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
             }
         });
 
-        DragSortController controller = new DragSortController(listView);
-        controller.setHandleId(R.id.sort_item);
+        Sort_Controller controller = new Sort_Controller(listView);
+        controller.setDragHandleId(R.id.sort_item);
         // Swipe-to-remove is enabled only when the boolean preference "100" is set.
         if (!prefs.getBoolean(String.valueOf(100), false)) {
             controller.setRemoveEnabled(false);

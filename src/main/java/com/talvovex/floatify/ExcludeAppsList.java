@@ -206,10 +206,9 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
             case 0:
 
-                // Acts as a toggle: with nothing recorded, everything is selected; otherwise
-                // everything is cleared. Positions that were unchecked still count toward size, so
-                // after clearSelection the next press clears again instead of selecting.
-                noneChecked = this.getListView().getCheckedItemPositions().size() == 0;
+                // Acts as a toggle: with nothing checked, everything is selected; otherwise
+                // everything is cleared.
+                noneChecked = this.getListView().getCheckedItemCount() == 0;
 
                 if (noneChecked) {
                     selectAll();
@@ -371,15 +370,13 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
                 @Override
                 public void onClick(View v) {
                     int checkedNR;
-                    // checkedNR is the count this click would produce. The count comes from
-                    // getCheckedItemPositions().size(), which also includes entries that were
-                    // unchecked, so the figure can run higher than the actual number checked.
+                    // checkedNR is the count of checked rows this click would produce.
                     if (!Boolean.valueOf(((Checkable) row).isChecked())) {
-                        checkedNR = getListView().getCheckedItemPositions().size() + 1;
+                        checkedNR = getListView().getCheckedItemCount() + 1;
                     } else {
                         // On uncheck, every row sharing this package is unchecked too, so apps
                         // with several launcher activities clear together.
-                        checkedNR = getListView().getCheckedItemPositions().size() - 1;
+                        checkedNR = getListView().getCheckedItemCount() - 1;
 
                         int nrOfItems = packageNames.size();
                         String pack = packageNames.get(position);

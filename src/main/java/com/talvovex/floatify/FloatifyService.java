@@ -747,8 +747,8 @@ public class FloatifyService extends Service {
     private int styleColor(String key, String def) {
         String value = myPreference.getString(key, def);
         if (value.equals("1")) return myPreference.getInt(key + "_int", Color.WHITE);
-        List<String> values = Arrays.asList(getResources().getStringArray(R.array.listcolValues));
-        TypedArray colors = getResources().obtainTypedArray(R.array.listcolColors);
+        List<String> values = Arrays.asList(getResources().getStringArray(R.array.listlabelbgcolValues));
+        TypedArray colors = getResources().obtainTypedArray(R.array.listlabelbgcolColors);
         int color = colors.getColor(Math.max(0, values.indexOf(value)), Color.WHITE);
         colors.recycle();
         return color;

@@ -163,7 +163,7 @@ public class NotifAppsList extends ListActivity implements MenuItem.OnMenuItemCl
         switch (item.getItemId()) {
             case MENU_DELETE:
 
-                int count = getListView().getCheckedItemPositions().size();
+                int count = getListView().getCheckedItemCount();
                 // if nothing is checked, check all, if something is checked, remove checks.
                 items = (count == 0) ? true : false;
                 if (items) {

@@ -85,7 +85,7 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 		if (lockedApps != null) {
 			lockedApps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
-					Intent intent = new Intent(context, ExcludeAppsListReply.class);
+					Intent intent = new Intent(context, ExcludeAppsList.class);
 					intent.putExtra(Intent.EXTRA_TITLE, "appsExcludeReply");
 					startActivityForResult(intent, 1);
 					return true;

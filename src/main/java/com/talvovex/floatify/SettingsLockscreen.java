@@ -472,5 +472,6 @@ public class SettingsLockscreen extends PreferenceActivity implements SharedPref
                 }
             }
         }
+        initClick();
     }
 }

@@ -126,7 +126,7 @@ public class SettingsNotSetFrag extends PreferenceFragment implements
 			filNot.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference p) {
-					Intent intent = new Intent(mContext, FavOrganize.class);
+					Intent intent = new Intent(mContext, FilterOrganize.class);
 					intent.putExtra(Intent.EXTRA_TITLE, "textFilter");
 					startActivityForResult(intent, 5);
 					return true;

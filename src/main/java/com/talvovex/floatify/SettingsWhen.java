@@ -164,7 +164,7 @@ public class SettingsWhen extends PreferenceActivity implements SharedPreference
 
 		// In non-expert mode these items are removed from their categories. Later lookups of them
 		// return null, which is why disableP checks each one for null.
-		if(!myPreference.getBoolean("isExpert",false)){
+		if(!myPreference.getBoolean("isExpertMode",false)){
 			PreferenceCategory d = (PreferenceCategory)findPreference("exclude");
 			d.removePreference(findPreference("prefShowFullscreen"));
 			d.removePreference(findPreference("prefShowLandscape"));
