@@ -74,6 +74,19 @@ public class SettingsHomeTest {
                 shadowOf(home.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
+    @SuppressWarnings("deprecation")
+    @Test
+    public void eachEntryOpensItsScreen() throws Exception {
+        SettingsHome home = start();
+        android.preference.PreferenceScreen screen = home.getPreferenceScreen();
+        for (int i = 1; i < screen.getPreferenceCount(); i++) {
+            Intent entry = screen.getPreference(i).getIntent();
+            Class<? extends android.app.Activity> c = Class.forName(entry.getComponent().getClassName())
+                    .asSubclass(android.app.Activity.class);
+            assertFalse(c.getSimpleName(), Robolectric.buildActivity(c, entry).setup().get().isFinishing());
+        }
+    }
+
     @Test
     public void testReplyNotificationsArePostedAndOpenTheHomeScreen() {
         Helper.postTestReplyNotification(app);
