@@ -323,6 +323,7 @@ public class FloatifyService extends Service {
         popupRemote = remote;
         final String pkg = entry.getStringExtra("PkgName");
         popupView = inflater.inflate(R.layout.popup, null);
+        popupView.setBackgroundColor(panelColor());
         bindEntry(popupView, entry);
         ((TextView) popupView.findViewById(R.id.popup_time)).setText(entry.getStringExtra("Time"));
 
@@ -593,7 +594,7 @@ public class FloatifyService extends Service {
         closePanel();
         panelView = inflater.inflate(R.layout.panel, null);
         View box = panelView.findViewById(R.id.panel_box);
-        box.setBackgroundColor(withOpacity(styleColor("prefListBackGd", "4"), myPreference.getInt("seekPanelOpGd", 90)));
+        box.setBackgroundColor(panelColor());
         LinearLayout list = (LinearLayout) panelView.findViewById(R.id.panel_list);
         for (int i = intentNoti.size() - 1; i >= 0; i--) {
             final Intent entry = intentNoti.get(i);
@@ -719,8 +720,9 @@ public class FloatifyService extends Service {
     /** Icon, title and text of an entry, in the style settings, into a view with the entry ids. */
     private void bindEntry(View view, Intent entry) {
         String pkg = entry.getStringExtra("PkgName");
-        view.findViewById(R.id.entry_box).setBackgroundColor(
-                withOpacity(styleColor("prefListBackGd", "4"), myPreference.getInt("seekPanelOpGd", 90)));
+        String appColor = pkg + "_colorApp";
+        view.findViewById(R.id.entry_box).setBackgroundColor(withOpacity(myPreference.contains(appColor)
+                ? styleColor(appColor, "3") : styleColor("prefLabelBgColGd", "3"), myPreference.getInt("seekLabelBgOpGd", 90)));
         ImageView icon = (ImageView) view.findViewById(R.id.entry_icon);
         icon.setImageBitmap(entryIcon(entry));
         String iconBg = myPreference.getString("prefIconBgGd", "10");
@@ -731,16 +733,13 @@ public class FloatifyService extends Service {
 
         TextView title = (TextView) view.findViewById(R.id.entry_title);
         title.setText(Html.fromHtml(String.valueOf(entry.getStringExtra("Title"))));
-        title.setTextColor(styleColor("prefTitleColGd", "2"));
+        title.setTextColor(styleColor("prefTitleColGd", "4"));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, myPreference.getInt("seekTitleSizeGd", 16));
 
         TextView text = (TextView) view.findViewById(R.id.entry_text);
         text.setText(entryText(entry));
-        text.setTextColor(styleColor("prefLabelColGd", "2"));
+        text.setTextColor(styleColor("prefLabelColGd", "4"));
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, myPreference.getInt("seekLabelSizeGd", 14));
-        String appColor = pkg + "_colorApp";
-        text.setBackgroundColor(myPreference.contains(appColor) ? styleColor(appColor, "3")
-                : styleColor("prefLabelBgColGd", "3"));
     }
 
     /** A colour list value: "1" is the custom colour stored under key_int, others name an entry of the list. */
@@ -752,6 +751,11 @@ public class FloatifyService extends Service {
         int color = colors.getColor(Math.max(0, values.indexOf(value)), Color.WHITE);
         colors.recycle();
         return color;
+    }
+
+    /** The popup's and panel's background: prefListBackGd at the seekPanelOpGd opacity. */
+    private int panelColor() {
+        return withOpacity(styleColor("prefListBackGd", "4"), myPreference.getInt("seekPanelOpGd", 90));
     }
 
     private static int withOpacity(int color, int percent) {

@@ -77,6 +77,32 @@ class SystemHost {
         return sbn;
     }
 
+    /** A notification with a reply action whose PendingIntent broadcasts "REPLY". */
+    Notification replyNotification(String title, String text) {
+        PendingIntent reply = PendingIntent.getBroadcast(app, 0, new Intent("REPLY"), 0);
+        android.app.RemoteInput input = new android.app.RemoteInput.Builder("reply_text").setLabel("Reply").build();
+        Notification.Action action = new Notification.Action.Builder(R.drawable.send, "Reply", reply)
+                .addRemoteInput(input).build();
+        return builder(title, text).addAction(action).build();
+    }
+
+    /** Makes the other app launchable, as its launcher activity does. */
+    void makeLaunchable(String pkg) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, ri);
+    }
+
+    View popup() {
+        for (View v : shown()) if (v.findViewById(R.id.popup_reply) != null) return v;
+        return null;
+    }
+
     StatusBarNotification post(String title, String text) {
         return post(7, builder(title, text).build());
     }
