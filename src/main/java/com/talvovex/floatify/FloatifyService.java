@@ -26,6 +26,9 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -266,8 +269,18 @@ public class FloatifyService extends Service {
         if (sound.equals("init")) sound = myPreference.getString("defaultSound", "init");
         if (sound.equals("empty")) return;
         Uri uri = sound.equals("init") ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(sound);
-        android.media.Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-        if (ringtone != null) ringtone.play();
+        AudioAttributes notification = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        MediaPlayer player = MediaPlayer.create(this, uri, null, notification, am.generateAudioSessionId());
+        if (player != null) {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.start();
+        }
     }
 
     @SuppressWarnings("deprecation")
