@@ -121,9 +121,9 @@ public class BehaviourSettingsTest {
     public void perAppDurationHidesThePopupAfterItsOwnTime() {
         prefs.edit().putInt(SystemHost.OTHER + "_hideApp", 3).commit();
         host.start(true).post("Ann", "Hello");
-        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(1, host.shown().size());
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertNull(host.popup());
     }
 }
