@@ -346,10 +346,34 @@ public class FloatifyService extends Service {
                 hidePopup();
             }
         });
-        popupView.findViewById(R.id.popup_close).setOnClickListener(new View.OnClickListener() {
+        final View.OnClickListener dismiss = new View.OnClickListener() {
             public void onClick(View v) {
                 hidePopup();
                 if (!preview) sendToObserver("clearPkg", entry);
+            }
+        };
+        popupView.findViewById(R.id.popup_close).setOnClickListener(dismiss);
+        popupView.setOnTouchListener(new View.OnTouchListener() {
+            float downX;
+
+            public boolean onTouch(View v, MotionEvent e) {
+                float dx = e.getRawX() - downX;
+                switch (e.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        downX = e.getRawX();
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        v.setTranslationX(dx);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        if (Math.abs(dx) > v.getWidth() / 3) {
+                            dismiss.onClick(v);
+                            return true;
+                        }
+                        v.setTranslationX(0);
+                        break;
+                }
+                return false;
             }
         });
 

@@ -45,6 +45,21 @@ public class FloatifyServiceTest {
     }
 
     @Test
+    public void swipeDismissesAndTheObserverCancelsIt() {
+        host.start(true).post("Ann", "Hello");
+        View popup = host.shown().get(0);
+        popup.layout(0, 0, 300, 80);
+        long t = android.os.SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 40, 0));
+        popup.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 150, 40, 0));
+        popup.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, 200, 40, 0));
+        SystemHost.idle();
+        assertTrue(host.shown().isEmpty());
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+        assertEquals(0, host.observer.getActiveNotifications().length);
+    }
+
+    @Test
     public void removeTakesTheShownEntryAway() {
         host.start(true);
         host.observer.onNotificationRemoved(host.post("Ann", "Hello"));
