@@ -430,7 +430,7 @@ public class FloatifyService extends Service {
 
     /** Shows the reply field of the popup, with the canned replies; it takes the keyboard's focus. */
     void openReply(final boolean preview) {
-        if (popupView == null) return;
+        if (popupView == null || (popupRemote == null && !preview)) return;
         View replyBox = popupView.findViewById(R.id.popup_reply);
         if (replyBox.getVisibility() == View.VISIBLE && !preview) return;
         replyBox.setVisibility(View.VISIBLE);
