@@ -154,6 +154,7 @@ public class FloatifyService extends Service {
     /** Takes one notification: updates the held entry with the same key or adds one, and shows it. */
     public void getNotification(Intent i, NotificationCompat.Action remote) {
         String pkg = i.getStringExtra("PkgName");
+        if (!myPreference.getBoolean("prefRunning", false)) return;
         if (Arrays.asList(myPreference.getString("appsNotifExclude", "none").split("\\|")).contains(pkg)) {
             return;
         }
@@ -393,14 +394,14 @@ public class FloatifyService extends Service {
             actions.addView(b);
         }
 
-        if (remote != null) {
-            openReply(false);
-        }
         addButtonRow((LinearLayout) popupView.findViewById(R.id.popup_buttons), entry);
 
         wm.addView(popupView, overlayParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, Gravity.TOP, false));
         handler.postDelayed(hidePopupRunnable, duration(pkg) * 1000L);
+        if (remote != null) {
+            openReply(false);
+        }
     }
 
     void hidePopup() {
@@ -431,6 +432,12 @@ public class FloatifyService extends Service {
     /** Shows the reply field of the popup, with the canned replies; it takes the keyboard's focus. */
     void openReply(final boolean preview) {
         if (popupView == null || (popupRemote == null && !preview)) return;
+        if (popupView.getParent() != null) {
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getLayoutParams();
+            p.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            wm.updateViewLayout(popupView, p);
+            handler.removeCallbacks(hidePopupRunnable);
+        }
         View replyBox = popupView.findViewById(R.id.popup_reply);
         if (replyBox.getVisibility() == View.VISIBLE && !preview) return;
         replyBox.setVisibility(View.VISIBLE);
@@ -443,6 +450,7 @@ public class FloatifyService extends Service {
         String replies = myPreference.getString("directReply", "none");
         if (!replies.equals("none")) {
             for (final String reply : replies.split("\\|")) {
+                if (reply.isEmpty()) continue;
                 Button b = new Button(this);
                 b.setText(reply);
                 b.setOnClickListener(new View.OnClickListener() {
@@ -475,12 +483,6 @@ public class FloatifyService extends Service {
                 sendToObserver("clearLastText", entry);
             }
         });
-        if (popupView.getParent() != null) {
-            WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getLayoutParams();
-            p.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            wm.updateViewLayout(popupView, p);
-            handler.removeCallbacks(hidePopupRunnable);
-        }
         field.requestFocus();
     }
 

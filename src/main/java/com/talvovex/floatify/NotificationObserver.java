@@ -142,7 +142,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	    	if (!sbNoti.isClearable() && sbNoti.getPackageName().equals("com.android.phone")) {
 	    		return;
 	    	}
-	    	if (!sbNoti.isClearable()) {
+	    	if (!sbNoti.isClearable() && !sbNoti.isOngoing()) {
 	    		if(debug)
 	    		Log.i("Notif added", "not clearable");
 

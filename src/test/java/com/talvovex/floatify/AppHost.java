@@ -1,11 +1,14 @@
 package com.talvovex.floatify;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceActivity;
+import android.preference.SwitchPreference;
 import android.view.View;
 
 import java.io.File;
@@ -16,10 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start command (mvn -B test -Dtest=AppHost): plays the host's part. It starts the manifest's
- * launcher activity, connects the service binding, creates the notification listener as the system
+ * launcher activity, accepts the licence and switches Floatify on there, connects the service binding, creates the notification listener as the system
  * does once access is granted, posts a sample notification of another app and saves pictures of the
  * screen and the popup in target/screens/. -Dopen=ClassA,ClassB also opens and pictures those activities.
  */
@@ -36,7 +40,12 @@ public class AppHost {
         PackageManager pm = host.app.getPackageManager();
         for (ResolveInfo entry : pm.queryIntentActivities(launcher, 0)) {
             if (entry.loadLabel(pm).toString().equals(host.app.getString(R.string.app_name))) {
-                open(Class.forName(entry.activityInfo.name));
+                PreferenceActivity home = (PreferenceActivity) open(Class.forName(entry.activityInfo.name));
+                // The user accepts the licence and switches Floatify on.
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ((SwitchPreference) home.findPreference("prefRunning")).setChecked(true);
+                SystemHost.idle();
+                save(home.getWindow().getDecorView(), home.getClass().getSimpleName());
             }
         }
         host.start(true).post("Ann", "See you at noon");
@@ -47,10 +56,11 @@ public class AppHost {
         }
     }
 
-    private void open(Class<?> c) throws Exception {
+    private Activity open(Class<?> c) throws Exception {
         @SuppressWarnings("unchecked")
         Activity a = Robolectric.buildActivity((Class<Activity>) c).setup().get();
         save(a.getWindow().getDecorView(), c.getSimpleName());
+        return a;
     }
 
     private static void save(View v, String name) throws Exception {

@@ -2,6 +2,7 @@ package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -57,7 +59,10 @@ public class AppListsTest {
         ListView list = c.get().getListView();
         View chat = row(list, SystemHost.OTHER);
         assertTrue(((Checkable) chat).isChecked());
-        chat.findViewById(R.id.trans).performClick();
+        ImageView toggle = (ImageView) chat.findViewById(R.id.trans);
+        Drawable shown = toggle.getDrawable().getCurrent();
+        tap(toggle);
+        assertNotSame(shown, toggle.getDrawable().getCurrent());
         c.pause();
         assertEquals(SystemHost.OTHER, prefs.getString("appsNotifExclude", ""));
 

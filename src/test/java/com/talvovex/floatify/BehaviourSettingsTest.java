@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -101,6 +102,21 @@ public class BehaviourSettingsTest {
         assertTrue(prefs.getBoolean("mHide", false));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(prefs.getBoolean("mHide", false));
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void ongoingNotificationShowsOnlyWithShowOngoing() throws Exception {
+        host.start(true);
+        SettingsContent content = BehaviourScreensTest.openFromHome("homeContent");
+        ((CheckBoxPreference) content.findPreference("prefNotifClear")).setChecked(true);
+        host.post(7, host.builder("Radio", "Playing").setOngoing(true).build());
+        assertNull(host.popup());
+
+        ((CheckBoxPreference) content.findPreference("prefNotifClear")).setChecked(false);
+        ((CheckBoxPreference) content.findPreference("prefNotifOngoing")).setChecked(true);
+        host.post(8, host.builder("Radio", "Playing").setOngoing(true).build());
+        assertEquals("Radio", SystemHost.text(host.popup(), R.id.entry_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickReplyTest {
@@ -55,6 +60,29 @@ public class QuickReplyTest {
         assertEquals(2, canned.getChildCount());
         canned.getChildAt(1).performClick();
         assertEquals("Call you later", SystemHost.text(host.popup(), R.id.popup_reply_text));
+
+        prefs.edit().putString("directReply", "").commit();
+        host.post(8, host.replyNotification("Bob", "Tea?"));
+        assertEquals(0, ((ViewGroup) host.popup().findViewById(R.id.popup_canned)).getChildCount());
+    }
+
+    private void assertPopupTakesTheKeyboard() {
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) host.popup().getLayoutParams();
+        assertEquals(0, p.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    }
+
+    @Test
+    public void replyPopupTakesTheKeyboardAndStaysWhileTheUserTypes() {
+        prefs.edit().putString("prefActionButton1", "2").commit();
+        host.start(true).post(7, host.replyNotification("Ann", "Lunch?"));
+        assertPopupTakesTheKeyboard();
+        Robolectric.buildActivity(Launch.class).setup();
+        SystemHost.idle();
+        assertPopupTakesTheKeyboard();
+        ((ViewGroup) host.popup().findViewById(R.id.popup_buttons)).getChildAt(0).performClick();
+        assertPopupTakesTheKeyboard();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertNotNull(host.popup());
     }
 
     @Test

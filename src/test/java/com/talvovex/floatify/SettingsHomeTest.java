@@ -2,6 +2,7 @@ package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,15 @@ public class SettingsHomeTest {
         ((SwitchPreference) home.findPreference("prefRunning")).setChecked(false);
         assertEquals(FloatifyService.class.getName(),
                 shadowOf(home.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchedOffFloatifyTakesNoNotification() {
+        SystemHost host = new SystemHost().start(true);
+        ((SwitchPreference) start().findPreference("prefRunning")).setChecked(false);
+        host.post("Ann", "Hello");
+        assertNull(host.popup());
+        assertTrue(host.service.pkgNameNoti.isEmpty());
     }
 
     @SuppressWarnings("deprecation")

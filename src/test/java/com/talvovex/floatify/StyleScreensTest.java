@@ -1,6 +1,7 @@
 package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,14 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.util.Xml;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -65,9 +69,21 @@ public class StyleScreensTest {
         ((ListPreference) popup.findPreference("prefListBackGd")).setValue("1");
         assertEquals(host.app.getString(R.string.pro), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         SettingsSidebarStyleQuick quick = Robolectric.buildActivity(SettingsSidebarStyleQuick.class).setup().get();
+        ListPreference card = (ListPreference) quick.findPreference("prefLabelBgColGd");
+        assertFalse(java.util.Arrays.asList(card.getEntryValues()).contains("1"));
         ((ListPreference) quick.findPreference("prefActionCol")).setValue("2");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.app.getString(R.string.pro), shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void openingTheTextPageKeepsDarkTextOnTheLightCard() {
+        Robolectric.buildActivity(SettingsSidebarStyleText.class).setup();
+        host.start(true).post("Ann", "Hello");
+        View popup = host.popup();
+        assertEquals(0xE0E0E0, ((ColorDrawable) popup.findViewById(R.id.entry_box).getBackground()).getColor() & 0xFFFFFF);
+        assertEquals(0x424242, ((TextView) popup.findViewById(R.id.entry_title)).getCurrentTextColor() & 0xFFFFFF);
+        assertEquals(0x424242, ((TextView) popup.findViewById(R.id.entry_text)).getCurrentTextColor() & 0xFFFFFF);
     }
 
     static final String PACK = "com.example.icons";

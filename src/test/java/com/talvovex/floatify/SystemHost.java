@@ -33,8 +33,13 @@ class SystemHost {
     FloatifyService service;
     NotificationObserver observer;
 
-    /** Installs another app, creates the service and connects bindService to it, creates the observer. */
+    /**
+     * Switches Floatify on, installs another app, creates the service and connects bindService to it,
+     * creates the observer.
+     */
     SystemHost start(boolean bound) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("prefRunning", true).commit();
         installApp(OTHER, "Chat");
         service = Robolectric.buildService(FloatifyService.class).create().get();
         ComponentName name = new ComponentName(app, FloatifyService.class);
