@@ -6,24 +6,36 @@
 package com.talvovex.floatify;
 
 import android.animation.ValueAnimator;
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioAttributes;
@@ -37,6 +49,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
@@ -86,6 +99,14 @@ public class FloatifyService extends Service {
     LayoutInflater inflater;
     Handler handler = new Handler();
     IconCache iconCache;
+    KeyguardManager keyguard;
+    PowerManager power;
+
+    // Entries that came while the screen was off or locked, shown when it turns on or is unlocked.
+    ArrayList<Intent> screenOffEntries = new ArrayList<Intent>();
+    ArrayList<Intent> lockedEntries = new ArrayList<Intent>();
+    View fullscreenProbe;
+    boolean fullscreen, lockAgain;
 
     View popupView, panelView, bubbleView;
     WindowManager.LayoutParams bubbleParams;
@@ -102,7 +123,11 @@ public class FloatifyService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("Action");
-            if ("add".equals(action)) {
+            if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                showWaiting(screenOffEntries, "prefNotifScreenOn");
+            } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+                showWaiting(lockedEntries, "prefNotifOnUnlocked");
+            } else if ("add".equals(action)) {
                 getNotification(intent, null);
             } else if ("remove".equals(action)) {
                 int i = indexOf(intent.getStringExtra("PkgName"), intent.getStringExtra("Key"));
@@ -137,7 +162,21 @@ public class FloatifyService extends Service {
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         inflater = LayoutInflater.from(this);
         iconCache = new IconCache(this);
-        registerReceiver(receiver, new IntentFilter(ACTION));
+        keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        power = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        IntentFilter filter = new IntentFilter(ACTION);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(receiver, filter);
+        fullscreenProbe = new View(this);
+        fullscreenProbe.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            public void onSystemUiVisibilityChange(int visibility) {
+                fullscreen = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+            }
+        });
+        WindowManager.LayoutParams probe = overlayParams(1, 1, Gravity.TOP | Gravity.LEFT, false);
+        probe.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        wm.addView(fullscreenProbe, probe);
         sendToObserver("addExisting", "", 0, "");
     }
 
@@ -147,6 +186,7 @@ public class FloatifyService extends Service {
         hidePopup();
         removeView(panelView);
         removeView(bubbleView);
+        removeView(fullscreenProbe);
         panelView = bubbleView = null;
         super.onDestroy();
     }
@@ -171,9 +211,8 @@ public class FloatifyService extends Service {
             if (!quiet) {
                 playSound(pkg);
             }
-            if (!quiet && !myPreference.getBoolean("mHide", false)) {
-                wakeScreen(pkg);
-                showPopup(i, remote, false);
+            if (!quiet && !myPreference.getBoolean("mHide", false) && !heldInFront(pkg)) {
+                arrive(i, remote, old >= 0);
             }
         }
         refreshViews();
@@ -284,18 +323,26 @@ public class FloatifyService extends Service {
         }
     }
 
+    private String wakeSelect() {
+        return myPreference.getString("prefNotifWakeSelect", "1");
+    }
+
+    private boolean wakes(String pkg) {
+        return myPreference.getBoolean(pkg + "_wakeApp", !wakeSelect().equals("1"));
+    }
+
     @SuppressWarnings("deprecation")
     private void wakeScreen(String pkg) {
-        boolean wake = myPreference.getBoolean(pkg + "_wakeApp",
-                !myPreference.getString("prefNotifWakeSelect", "1").equals("1"));
-        if (wake) {
-            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Floatify:wake")
+        if (wakes(pkg)) {
+            power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Floatify:wake")
                     .acquire(duration(pkg) * 1000L);
         }
     }
 
     private int duration(String pkg) {
+        if (keyguard.isKeyguardLocked()) {
+            return myPreference.getInt(pkg + "_hideLockApp", myPreference.getInt("prefNotifDurationLockscreen", 15));
+        }
         return myPreference.getInt(pkg + "_hideApp", myPreference.getInt("prefNotifDuration", 10));
     }
 
@@ -305,6 +352,123 @@ public class FloatifyService extends Service {
             return appLabel(pkg);
         }
         return Html.fromHtml(String.valueOf(entry.getStringExtra("Text")));
+    }
+
+    // ---- when an entry shows
+
+    /**
+     * Shows a new entry in the mode that "When to show" gives for the screen's state: updates in
+     * prefNotifShowAgain, on the lock screen prefNotifLockscreen, else prefNotifAuto. With the screen
+     * off it waits for the screen, unless the screen is woken for it.
+     */
+    private void arrive(final Intent i, final NotificationCompat.Action remote, boolean update) {
+        final String pkg = i.getStringExtra("PkgName");
+        boolean locked = keyguard.isKeyguardLocked();
+        String when = myPreference.getString(pkg + "_whenApp", "1");
+        if (when.equals("2") || (when.equals("3") && (locked || !power.isInteractive()))) return;
+        if (locked) lockedEntries.add(i);
+        final String mode = myPreference.getString(update ? "prefNotifShowAgain"
+                : locked ? "prefNotifLockscreen" : "prefNotifAuto", update || locked ? "1" : "3");
+        final boolean screenOff = !power.isInteractive();
+        Runnable show = new Runnable() {
+            public void run() {
+                wakeScreen(pkg);
+                show(i, remote, mode);
+                lockAgain = screenOff && wakeSelect().equals("4") && popupEntry == i;
+            }
+        };
+        if (!screenOff) {
+            show.run();
+        } else if (!wakes(pkg)) {
+            screenOffEntries.add(i);
+        } else if (wakeSelect().equals("3")) {
+            unlessInPocket(show, i);
+        } else {
+            show.run();
+        }
+    }
+
+    /** Shows an entry: "2" the panel, "3" the popup (the panel on a lock screen of type "1"), "4" the bubble. */
+    private void show(Intent i, NotificationCompat.Action remote, String mode) {
+        if (mode.equals("2") || (mode.equals("3") && keyguard.isKeyguardLocked()
+                && myPreference.getString("prefLockType", "1").equals("1"))) {
+            gridPanel("0");
+        } else if (mode.equals("3")) {
+            showPopup(i, remote, false);
+        } else if (mode.equals("4")) {
+            showFloating(1);
+        }
+    }
+
+    /** Shows the still held entries that waited for the screen or the unlock, in the mode under modeKey. */
+    private void showWaiting(ArrayList<Intent> waiting, String modeKey) {
+        String mode = myPreference.getString(modeKey, "1");
+        for (Intent i : waiting) {
+            int n = intentNoti.indexOf(i);
+            if (n >= 0) show(i, remoteNoti.get(n), mode);
+        }
+        waiting.clear();
+    }
+
+    /** Runs show unless the proximity sensor reads near within seekPocketTime seconds; near, the entry waits. */
+    private void unlessInPocket(final Runnable show, final Intent entry) {
+        final SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        if (proximity == null) {
+            show.run();
+            return;
+        }
+        final SensorEventListener listener = new SensorEventListener() {
+            public void onSensorChanged(SensorEvent e) {
+                sensors.unregisterListener(this);
+                handler.removeCallbacksAndMessages(this);
+                if (e.values[0] < e.sensor.getMaximumRange()) {
+                    screenOffEntries.add(entry);
+                } else {
+                    show.run();
+                }
+            }
+
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+        sensors.registerListener(listener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+        handler.postAtTime(new Runnable() {
+            public void run() {
+                sensors.unregisterListener(listener);
+                show.run();
+            }
+        }, listener, SystemClock.uptimeMillis() + myPreference.getInt("seekPocketTime", 3) * 1000L);
+    }
+
+    /** The landscape, full-screen and foreground-app rules of "When to show": true holds the entry. */
+    private boolean heldInFront(String pkg) {
+        if (!myPreference.getBoolean("prefShowLandscape", true)
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) return true;
+        if (!myPreference.getBoolean("prefShowFullscreen", true) && fullscreen) return true;
+        String front = foregroundApp();
+        if (front == null) return false;
+        for (String app : myPreference.getString("appsExclude", "none").split("\\|")) {
+            if (app.split("/")[0].equals(front)) return true;
+        }
+        ResolveInfo home = getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+        if (myPreference.getBoolean("prefShowOnlyHome", false)
+                && (home == null || !front.equals(home.activityInfo.packageName))) return true;
+        return myPreference.getBoolean("prefNotifHideIfFg", false) && front.equals(pkg);
+    }
+
+    /** The app that last came to the foreground in the last hour, from the usage stats; null when unknown. */
+    String foregroundApp() {
+        UsageStatsManager usage = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        UsageEvents events = usage.queryEvents(now - 3600000, now);
+        UsageEvents.Event e = new UsageEvents.Event();
+        String front = null;
+        while (events != null && events.getNextEvent(e)) {
+            if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) front = e.getPackageName();
+        }
+        return front;
     }
 
     // ---- windows
@@ -317,6 +481,14 @@ public class FloatifyService extends Service {
                 | (focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         WindowManager.LayoutParams p = new WindowManager.LayoutParams(width, height, type, flags, PixelFormat.TRANSLUCENT);
         p.gravity = gravity;
+        return p;
+    }
+
+    /** The popup's and panel's window: over the lock screen with prefNotifBypass. */
+    @SuppressWarnings("deprecation")
+    private WindowManager.LayoutParams entryParams(int height, int gravity, boolean focusable) {
+        WindowManager.LayoutParams p = overlayParams(WindowManager.LayoutParams.MATCH_PARENT, height, gravity, focusable);
+        if (myPreference.getBoolean("prefNotifBypass", false)) p.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         return p;
     }
 
@@ -396,8 +568,12 @@ public class FloatifyService extends Service {
 
         addButtonRow((LinearLayout) popupView.findViewById(R.id.popup_buttons), entry);
 
-        wm.addView(popupView, overlayParams(WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, Gravity.TOP, false));
+        boolean locked = keyguard.isKeyguardLocked();
+        if (locked && myPreference.getBoolean("prefPopupTypeLocked", false)) {
+            popupView.findViewById(R.id.entry_text).setVisibility(View.GONE);
+        }
+        wm.addView(popupView, entryParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                locked && !myPreference.getBoolean("prefLockTop", true) ? Gravity.BOTTOM : Gravity.TOP, false));
         handler.postDelayed(hidePopupRunnable, duration(pkg) * 1000L);
         if (remote != null) {
             openReply(false);
@@ -405,6 +581,11 @@ public class FloatifyService extends Service {
     }
 
     void hidePopup() {
+        if (lockAgain) {
+            lockAgain = false;
+            DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+            if (dpm.isAdminActive(new ComponentName(this, DevAdminRec.class))) dpm.lockNow();
+        }
         handler.removeCallbacks(hidePopupRunnable);
         removeView(popupView);
         popupView = null;
@@ -413,7 +594,15 @@ public class FloatifyService extends Service {
     }
 
     /** A tap on an entry: sends its content intent, hides what shows it and tells the observer. */
+    @SuppressWarnings("deprecation")
     private void openEntry(Intent entry) {
+        View window = popupEntry == entry ? popupView : panelView;
+        if (window != null && keyguard.isKeyguardLocked() && myPreference.getBoolean("prefNotifBypass", false)) {
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) window.getLayoutParams();
+            p.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+            wm.updateViewLayout(window, p);
+        }
+        lockAgain = false;
         send((PendingIntent) entry.getParcelableExtra("pendingIntent"), null);
         hidePopup();
         closePanel();
@@ -669,8 +858,27 @@ public class FloatifyService extends Service {
                 return false;
             }
         });
-        wm.addView(panelView, overlayParams(WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, Gravity.TOP, true));
+        if (keyguard.isKeyguardLocked() && myPreference.getString("prefLockType", "1").equals("1")) {
+            box.setBackgroundColor(withOpacity(styleColor("prefListBackGdLock", "4"), myPreference.getInt("seekPanelOpGd", 90)));
+            Bitmap wall = myPreference.getBoolean("prefCustomWallpaper", false)
+                    ? BitmapFactory.decodeFile(myPreference.getString("prefCustomWall_path", "")) : null;
+            if (wall != null) panelView.setBackground(lockPicture(wall));
+        }
+        wm.addView(panelView, entryParams(WindowManager.LayoutParams.MATCH_PARENT, Gravity.TOP, true));
+    }
+
+    /** The lock-screen panel's picture, blurred (scaled down and up) and darkened as set. */
+    private Drawable lockPicture(Bitmap wall) {
+        if (myPreference.getBoolean("prefLockBlur", false)) {
+            Bitmap small = Bitmap.createScaledBitmap(wall, Math.max(1, wall.getWidth() / 16),
+                    Math.max(1, wall.getHeight() / 16), true);
+            wall = Bitmap.createScaledBitmap(small, wall.getWidth(), wall.getHeight(), true);
+        }
+        BitmapDrawable picture = new BitmapDrawable(getResources(), wall);
+        if (myPreference.getBoolean("prefLockDarken", false)) {
+            picture.setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+        }
+        return picture;
     }
 
     private void closePanel() {

@@ -32,21 +32,15 @@ public class PanelAndBubbleTest {
     private final SystemHost host = new SystemHost();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 
-    private View shownWith(int id) {
-        for (View v : host.shown()) if (v.findViewById(id) != null) return v;
-        return null;
-    }
-
     @SuppressWarnings("deprecation")
     @Test
     public void styleHubPreviewShowsTheHeldEntriesInThePresetLook() throws Exception {
-        prefs.edit().putBoolean("prefRunning", true).commit();
         host.start(true).post("Ann", "Hello");
         SettingsSidebarStyleFragGd hub = BehaviourScreensTest.openFromHome("homeStyle");
         ((ListPreference) hub.findPreference("prefListPresetGd")).setValue("2");
         Preference preview = hub.findPreference("prefListPreviewGd");
         preview.getOnPreferenceClickListener().onPreferenceClick(preview);
-        View panel = shownWith(R.id.panel_list);
+        View panel = host.shownWith(R.id.panel_list);
         ViewGroup list = (ViewGroup) panel.findViewById(R.id.panel_list);
         assertEquals(1, list.getChildCount());
         assertEquals("Ann", SystemHost.text(list.getChildAt(0), R.id.entry_title));
@@ -60,12 +54,11 @@ public class PanelAndBubbleTest {
 
     @Test
     public void bubbleShowsResizesAndOpensThePanel() {
-        prefs.edit().putBoolean("prefRunning", true).commit();
         host.start(true).post("Ann", "Hello");
         SettingsSidebarStyleFloatee floatee = Robolectric.buildActivity(SettingsSidebarStyleFloatee.class).setup().get();
         SystemHost.idle();
         floatee.getActionBar().getCustomView().findViewById(R.id.preview).performClick();
-        View bubble = shownWith(R.id.bubble_icon);
+        View bubble = host.shownWith(R.id.bubble_icon);
         assertNotNull(bubble);
         prefs.edit().putInt("prefIconBgSizeFloat", 80).commit();
         assertEquals(80, bubble.findViewById(R.id.bubble_icon).getLayoutParams().width);
@@ -73,14 +66,14 @@ public class PanelAndBubbleTest {
         long t = SystemClock.uptimeMillis();
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertNotNull(shownWith(R.id.panel_list));
+        assertNotNull(host.shownWith(R.id.panel_list));
     }
 
     @Test
     public void tapOnAPanelRowOpensItsNotification() {
         host.start(true).post("Ann", "Hello");
         host.service.gridPanel("0");
-        ViewGroup list = (ViewGroup) shownWith(R.id.panel_list).findViewById(R.id.panel_list);
+        ViewGroup list = (ViewGroup) host.shownWith(R.id.panel_list).findViewById(R.id.panel_list);
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(SettingsHome.class.getName(), opened.getComponent().getClassName());
@@ -94,7 +87,7 @@ public class PanelAndBubbleTest {
         shadowOf(AppWidgetManager.getInstance(host.app)).addBoundWidget(42, info);
         prefs.edit().putBoolean("prefWidget_1", true).putInt("prefWidgetId_1", 42).commit();
         host.start(true).service.gridPanel("0");
-        ViewGroup slots = (ViewGroup) shownWith(R.id.panel_widgets).findViewById(R.id.panel_widgets);
+        ViewGroup slots = (ViewGroup) host.shownWith(R.id.panel_widgets).findViewById(R.id.panel_widgets);
         assertEquals(1, slots.getChildCount());
         assertTrue(slots.getChildAt(0) instanceof WidgetHostView);
     }

@@ -101,7 +101,11 @@ class SystemHost {
     }
 
     View popup() {
-        for (View v : shown()) if (v.findViewById(R.id.popup_reply) != null) return v;
+        return shownWith(R.id.popup_reply);
+    }
+
+    View shownWith(int id) {
+        for (View v : shown()) if (v.findViewById(id) != null) return v;
         return null;
     }
 
@@ -109,9 +113,12 @@ class SystemHost {
         return post(7, builder(title, text).build());
     }
 
+    /** The windows shown, but for the service's invisible full-screen probe. */
     List<View> shown() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> views = new java.util.ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+        if (service != null) views.remove(service.fullscreenProbe);
+        return views;
     }
 
     static String text(View root, int id) {
