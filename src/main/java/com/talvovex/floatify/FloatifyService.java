@@ -24,14 +24,22 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
+import android.graphics.Shader;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -55,6 +63,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.text.Html;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -64,6 +73,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -74,7 +84,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class FloatifyService extends Service {
 
@@ -138,14 +150,7 @@ public class FloatifyService extends Service {
                 showPopup(sample(), null, true);
                 openReply(true);
             } else if ("QuickReply".equals(action)) {
-                for (int i = remoteNoti.size() - 1; i >= 0; i--) {
-                    if (remoteNoti.get(i) != null) {
-                        showPopup(intentNoti.get(i), remoteNoti.get(i), false);
-                        openReply(false);
-                        return;
-                    }
-                }
-                gridPanel("0");
+                quickReply();
             }
         }
     };
@@ -216,6 +221,18 @@ public class FloatifyService extends Service {
             }
         }
         refreshViews();
+    }
+
+    /** Opens the reply field of the newest held entry that has a reply action; with none, the panel. */
+    private void quickReply() {
+        for (int i = remoteNoti.size() - 1; i >= 0; i--) {
+            if (remoteNoti.get(i) != null) {
+                showPopup(intentNoti.get(i), remoteNoti.get(i), false);
+                openReply(false);
+                return;
+            }
+        }
+        gridPanel("0");
     }
 
     /** Drops entry i from every list and from what is shown. */
@@ -448,9 +465,7 @@ public class FloatifyService extends Service {
         if (!myPreference.getBoolean("prefShowFullscreen", true) && fullscreen) return true;
         String front = foregroundApp();
         if (front == null) return false;
-        for (String app : myPreference.getString("appsExclude", "none").split("\\|")) {
-            if (app.split("/")[0].equals(front)) return true;
-        }
+        if (appListed("appsExclude", front)) return true;
         ResolveInfo home = getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
         if (myPreference.getBoolean("prefShowOnlyHome", false)
@@ -506,25 +521,41 @@ public class FloatifyService extends Service {
     void showPopup(final Intent entry, final NotificationCompat.Action remote, final boolean preview) {
         hidePopup();
         popupEntry = entry;
-        popupRemote = remote;
         final String pkg = entry.getStringExtra("PkgName");
+        boolean locked = keyguard.isKeyguardLocked();
+        // No reply field on the lock screen for the apps in appsExcludeReply.
+        popupRemote = locked && appListed("appsExcludeReply", pkg) ? null : remote;
         popupView = inflater.inflate(R.layout.popup, null);
         popupView.setBackgroundColor(panelColor());
         bindEntry(popupView, entry);
-        ((TextView) popupView.findViewById(R.id.popup_time)).setText(entry.getStringExtra("Time"));
 
         popupView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!preview) openEntry(entry);
-                hidePopup();
+                if (preview) {
+                    hidePopup();
+                } else {
+                    tapEntry(entry);
+                }
             }
         });
         final View.OnClickListener dismiss = new View.OnClickListener() {
             public void onClick(View v) {
                 hidePopup();
-                if (!preview) sendToObserver("clearPkg", entry);
+                if (!preview) {
+                    markRead(entry);
+                    sendToObserver("clearPkg", entry);
+                }
             }
         };
+        View replyIcon = popupView.findViewById(R.id.popup_reply_icon);
+        if (popupRemote != null && myPreference.getBoolean("prefNotQuickIcon", true)) {
+            replyIcon.setVisibility(View.VISIBLE);
+            replyIcon.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    openReply(false);
+                }
+            });
+        }
         popupView.findViewById(R.id.popup_close).setOnClickListener(dismiss);
         popupView.setOnTouchListener(new View.OnTouchListener() {
             float downX;
@@ -551,12 +582,16 @@ public class FloatifyService extends Service {
         });
 
         LinearLayout actions = (LinearLayout) popupView.findViewById(R.id.popup_actions);
+        actions.setBackgroundColor(styleColor("prefActionBgCol", "2"));
+        actions.setDividerDrawable(line(styleColor("prefActionDivideCol", "5"), dp(1), 0));
+        actions.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         for (int n = 1; n <= 3; n++) {
             String title = entry.getStringExtra("tit_" + n);
             final PendingIntent pend = entry.getParcelableExtra("pend_" + n);
             if (title == null || pend == null) continue;
-            Button b = new Button(this);
+            Button b = new Button(this, null, android.R.attr.borderlessButtonStyle);
             b.setText(title);
+            b.setTextColor(actionColor());
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     send(pend, null);
@@ -568,14 +603,13 @@ public class FloatifyService extends Service {
 
         addButtonRow((LinearLayout) popupView.findViewById(R.id.popup_buttons), entry);
 
-        boolean locked = keyguard.isKeyguardLocked();
         if (locked && myPreference.getBoolean("prefPopupTypeLocked", false)) {
             popupView.findViewById(R.id.entry_text).setVisibility(View.GONE);
         }
         wm.addView(popupView, entryParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 locked && !myPreference.getBoolean("prefLockTop", true) ? Gravity.BOTTOM : Gravity.TOP, false));
         handler.postDelayed(hidePopupRunnable, duration(pkg) * 1000L);
-        if (remote != null) {
+        if (popupRemote != null && myPreference.getBoolean("prefQuickIni", true)) {
             openReply(false);
         }
     }
@@ -593,6 +627,30 @@ public class FloatifyService extends Service {
         popupRemote = null;
     }
 
+    /** A tap on an entry, as the app's own or the global setting says: "2" opens it, "3" its reply field, "1" nothing. */
+    private void tapEntry(Intent entry) {
+        String pkg = entry.getStringExtra("PkgName");
+        String action = myPreference.getString(pkg + "_actionAppList", myPreference.getString("prefNotActionList", "2"));
+        if (action.equals("2")) {
+            openEntry(entry);
+        } else if (action.equals("3")) {
+            int i = intentNoti.indexOf(entry);
+            if (popupEntry != entry && i >= 0) {
+                closePanel();
+                showPopup(entry, remoteNoti.get(i), false);
+            }
+            openReply(false);
+        }
+    }
+
+    /** Sends the entry's mark-as-read intent when prefMarkRead, or the app's own setting, asks for it. */
+    private void markRead(Intent entry) {
+        String pkg = entry.getStringExtra("PkgName");
+        if (myPreference.getBoolean(pkg + "_readApp", myPreference.getBoolean("prefMarkRead", false))) {
+            send((PendingIntent) entry.getParcelableExtra("actionIntent"), null);
+        }
+    }
+
     /** A tap on an entry: sends its content intent, hides what shows it and tells the observer. */
     @SuppressWarnings("deprecation")
     private void openEntry(Intent entry) {
@@ -603,6 +661,7 @@ public class FloatifyService extends Service {
             wm.updateViewLayout(window, p);
         }
         lockAgain = false;
+        markRead(entry);
         send((PendingIntent) entry.getParcelableExtra("pendingIntent"), null);
         hidePopup();
         closePanel();
@@ -631,7 +690,18 @@ public class FloatifyService extends Service {
         if (replyBox.getVisibility() == View.VISIBLE && !preview) return;
         replyBox.setVisibility(View.VISIBLE);
         final EditText field = (EditText) popupView.findViewById(R.id.popup_reply_text);
-        ImageView sendButton = (ImageView) popupView.findViewById(R.id.popup_send);
+        final ImageView sendButton = (ImageView) popupView.findViewById(R.id.popup_send);
+        boolean enterSends = myPreference.getBoolean("preQuickSendEnter", false);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | (enterSends ? 0 : InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+                | (myPreference.getBoolean("prefQuickEmoji", false) ? InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE : 0));
+        if (enterSends) {
+            field.setImeOptions(EditorInfo.IME_ACTION_SEND);
+            field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    return actionId == EditorInfo.IME_ACTION_SEND && sendButton.performClick();
+                }
+            });
+        }
         styleReply(field, sendButton, popupEntry.getIntExtra("Color", 0));
 
         LinearLayout canned = (LinearLayout) popupView.findViewById(R.id.popup_canned);
@@ -668,7 +738,12 @@ public class FloatifyService extends Service {
                 }
                 RemoteInput.addResultsToIntent(remote.getRemoteInputs(), fill, results);
                 send(remote.actionIntent, fill);
-                hidePopup();
+                markRead(entry);
+                if (myPreference.getBoolean("prefSendMultiple", false)) {
+                    field.setText("");
+                } else {
+                    hidePopup();
+                }
                 sendToObserver("clearLastText", entry);
             }
         });
@@ -752,6 +827,7 @@ public class FloatifyService extends Service {
                 int i = indexOf(entry.getStringExtra("PkgName"), entry.getStringExtra("Key"));
                 if (i >= 0) removeEntry(i);
                 hidePopup();
+                markRead(entry);
                 sendToObserver("clearPkg", entry);
                 refreshViews();
                 return;
@@ -824,21 +900,21 @@ public class FloatifyService extends Service {
         View box = panelView.findViewById(R.id.panel_box);
         box.setBackgroundColor(panelColor());
         LinearLayout list = (LinearLayout) panelView.findViewById(R.id.panel_list);
-        for (int i = intentNoti.size() - 1; i >= 0; i--) {
-            final Intent entry = intentNoti.get(i);
-            View row = inflater.inflate(R.layout.panel_row, list, false);
-            bindEntry(row, entry);
+        ((View) list.getParent()).setVerticalScrollBarEnabled(myPreference.getBoolean("prefScrollBarGd", false));
+        list.setDividerDrawable(line(styleColor("prefDividerCol", "5"), 0, dp(1)));
+        list.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        boolean newestLast = myPreference.getBoolean("prefListOrderGd", false);
+        for (int n = 0; n < intentNoti.size(); n++) {
+            final Intent entry = intentNoti.get(newestLast ? n : intentNoti.size() - 1 - n);
+            View row = panelRow(list, entry);
             row.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    openEntry(entry);
+                    tapEntry(entry);
                 }
             });
-            list.addView(row);
         }
         if (intentNoti.isEmpty() && mode.equals("1")) {
-            View row = inflater.inflate(R.layout.panel_row, list, false);
-            bindEntry(row, sample());
-            list.addView(row);
+            panelRow(list, sample());
         }
         addWidgets((LinearLayout) panelView.findViewById(R.id.panel_widgets));
 
@@ -865,6 +941,15 @@ public class FloatifyService extends Service {
             if (wall != null) panelView.setBackground(lockPicture(wall));
         }
         wm.addView(panelView, entryParams(WindowManager.LayoutParams.MATCH_PARENT, Gravity.TOP, true));
+    }
+
+    /** Adds a row for the entry to the panel's list, spaced by seekSpacingGd. */
+    private View panelRow(LinearLayout list, Intent entry) {
+        View row = inflater.inflate(R.layout.panel_row, list, false);
+        bindEntry(row, entry);
+        ((LinearLayout.LayoutParams) row.getLayoutParams()).bottomMargin = dp(myPreference.getInt("seekSpacingGd", 4));
+        list.addView(row);
+        return row;
     }
 
     /** The lock-screen panel's picture, blurred (scaled down and up) and darkened as set. */
@@ -932,7 +1017,11 @@ public class FloatifyService extends Service {
                             }
                             return true;
                         case MotionEvent.ACTION_UP:
-                            if (!moved) gridPanel("0");
+                            if (!moved && myPreference.getBoolean("prefQuickFloat", false)) {
+                                quickReply();
+                            } else if (!moved) {
+                                gridPanel("0");
+                            }
                             return true;
                     }
                     return false;
@@ -967,26 +1056,92 @@ public class FloatifyService extends Service {
     /** Icon, title and text of an entry, in the style settings, into a view with the entry ids. */
     private void bindEntry(View view, Intent entry) {
         String pkg = entry.getStringExtra("PkgName");
+        Set<String> parts = myPreference.getStringSet(pkg + "_samApp",
+                myPreference.getStringSet("prefSamCont", new HashSet<String>(Arrays.asList("1", "2", "4"))));
         String appColor = pkg + "_colorApp";
-        view.findViewById(R.id.entry_box).setBackgroundColor(withOpacity(myPreference.contains(appColor)
-                ? styleColor(appColor, "3") : styleColor("prefLabelBgColGd", "3"), myPreference.getInt("seekLabelBgOpGd", 90)));
+        float radius = dp(myPreference.getInt("prefLabelBgRadius", 4));
+        GradientDrawable face = new GradientDrawable();
+        face.setColor(withOpacity(myPreference.contains(appColor) ? styleColor(appColor, "3")
+                : styleColor("prefLabelBgColGd", "3"), myPreference.getInt("seekLabelBgOpGd", 90)));
+        face.setCornerRadius(radius);
+        GradientDrawable edge = new GradientDrawable();
+        edge.setColor(styleColor("prefLabelBgLeftColGd", "3"));
+        edge.setCornerRadii(new float[] {radius, radius, 0, 0, 0, 0, radius, radius});
+        LayerDrawable card = new LayerDrawable(new Drawable[] {face, edge});
+        if (Build.VERSION.SDK_INT >= 23) {
+            card.setLayerWidth(1, dp(4));
+            card.setLayerGravity(1, Gravity.LEFT | Gravity.FILL_VERTICAL);
+        }
+        View box = view.findViewById(R.id.entry_box);
+        box.setBackground(card);
+        int padding = dp(myPreference.getInt("seekPaddingGd", 8));
+        box.setPadding(padding, padding, padding, padding);
+        box.setElevation(myPreference.getBoolean("prefListShadow", false) ? dp(4) : 0);
+
         ImageView icon = (ImageView) view.findViewById(R.id.entry_icon);
-        icon.setImageBitmap(entryIcon(entry));
+        icon.setVisibility(parts.contains("4") ? View.VISIBLE : View.GONE);
+        Bitmap picture = entryIcon(entry);
+        icon.setImageBitmap(myPreference.getBoolean("prefIcoSmall", false) ? withSmallIcon(picture, entry) : picture);
         String iconBg = myPreference.getString("prefIconBgGd", "10");
-        if (!iconBg.equals("1")) icon.setBackgroundResource(iconBackground(iconBg));
+        if (!iconBg.equals("1")) {
+            icon.setBackgroundResource(iconBackground(iconBg));
+            icon.getBackground().mutate().setAlpha(myPreference.getInt("seekIconBgOpGd", 100) * 255 / 100);
+        }
         int iconSize = dp(myPreference.getInt("prefIconSizeGd", 48));
-        icon.getLayoutParams().width = iconSize;
-        icon.getLayoutParams().height = iconSize;
+        int side = Math.max(iconSize, dp(myPreference.getInt("prefIconBgSizeGd", 56)));
+        icon.getLayoutParams().width = side;
+        icon.getLayoutParams().height = side;
+        int inset = (side - iconSize) / 2;
+        icon.setPadding(inset, inset, inset, inset);
 
         TextView title = (TextView) view.findViewById(R.id.entry_title);
+        title.setVisibility(parts.contains("1") ? View.VISIBLE : View.GONE);
         title.setText(Html.fromHtml(String.valueOf(entry.getStringExtra("Title"))));
         title.setTextColor(styleColor("prefTitleColGd", "4"));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, myPreference.getInt("seekTitleSizeGd", 16));
+        title.setTypeface(null, textStyle("prefListTitleBoldGd", true, "prefListTitleItalicGd"));
 
         TextView text = (TextView) view.findViewById(R.id.entry_text);
+        text.setVisibility(parts.contains("2") ? View.VISIBLE : View.GONE);
         text.setText(entryText(entry));
-        text.setTextColor(styleColor("prefLabelColGd", "4"));
+        text.setTextColor(withOpacity(styleColor("prefLabelColGd", "4"), myPreference.getInt("seekLabelTextOpGd", 100)));
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, myPreference.getInt("seekLabelSizeGd", 14));
+        text.setTypeface(null, textStyle("prefListBoldGd", false, "prefListItalicGd"));
+
+        TextView time = (TextView) view.findViewById(R.id.popup_time);
+        if (time != null) {
+            time.setText(entry.getStringExtra("Time"));
+            time.setVisibility(parts.contains("3") ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private int textStyle(String boldKey, boolean boldDefault, String italicKey) {
+        return (myPreference.getBoolean(boldKey, boldDefault) ? Typeface.BOLD : 0)
+                | (myPreference.getBoolean(italicKey, false) ? Typeface.ITALIC : 0);
+    }
+
+    /** A line of the given colour and size, for LinearLayout dividers. */
+    private static Drawable line(int color, int width, int height) {
+        GradientDrawable line = new GradientDrawable();
+        line.setColor(color);
+        line.setSize(width, height);
+        return line;
+    }
+
+    /** The text colour of the popup's own action buttons: "2" is the custom colour, the others name the list's. */
+    private int actionColor() {
+        String value = myPreference.getString("prefActionCol", "3");
+        if (value.equals("2")) return myPreference.getInt("prefActionCol_int", Color.BLACK);
+        int[] colors = {Color.WHITE, Color.WHITE, Color.BLACK, Color.GRAY, 0xFF1E88E5};
+        return colors[listIndex(value, colors.length)];
+    }
+
+    /** Whether a package list ("pkg" or "pkg/activity", joined by '|') stored under key holds pkg. */
+    private boolean appListed(String key, String pkg) {
+        for (String app : myPreference.getString(key, "none").split("\\|")) {
+            if (app.split("/")[0].equals(pkg)) return true;
+        }
+        return false;
     }
 
     /** A colour list value: "1" is the custom colour stored under key_int, others name an entry of the list. */
@@ -1018,10 +1173,36 @@ public class FloatifyService extends Service {
         return bgs[Math.max(0, listIndex(value, bgs.length + 1) - 1)];
     }
 
+    /** The large picture (a circle unless prefContactShape is "2") when the app's or the global setting asks for it, else the app's icon. */
     private Bitmap entryIcon(Intent entry) {
+        String pkg = entry.getStringExtra("PkgName");
         byte[] large = entry.getByteArrayExtra("IconLarge");
-        if (large != null) return BitmapFactory.decodeByteArray(large, 0, large.length);
-        return appBitmap(entry.getStringExtra("PkgName"));
+        if (large == null || !myPreference.getBoolean(pkg + "_iconApp", myPreference.getBoolean("prefContactPic", false))) {
+            return appBitmap(pkg);
+        }
+        Bitmap picture = BitmapFactory.decodeByteArray(large, 0, large.length);
+        if (myPreference.getString("prefContactShape", "1").equals("2")) return picture;
+        int size = Math.min(picture.getWidth(), picture.getHeight());
+        Bitmap round = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(picture, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(round).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        return round;
+    }
+
+    /** The icon with the notification's small icon (a resource of its app) as a badge at the bottom right. */
+    @SuppressWarnings("deprecation")
+    private Bitmap withSmallIcon(Bitmap icon, Intent entry) {
+        try {
+            Drawable small = getPackageManager().getResourcesForApplication(entry.getStringExtra("PkgName"))
+                    .getDrawable(entry.getIntExtra("smallIcon", 0));
+            Bitmap badged = icon.copy(Bitmap.Config.ARGB_8888, true);
+            small.setBounds(badged.getWidth() * 3 / 5, badged.getHeight() * 3 / 5, badged.getWidth(), badged.getHeight());
+            small.draw(new Canvas(badged));
+            return badged;
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
+            return icon;
+        }
     }
 
     /** The app's icon, through the icon pack when one is set. */

@@ -47,7 +47,7 @@ public class PanelAndBubbleTest {
         // preset 2: white background ("2") at 95 %, dark grey cards ("4") with white titles ("2")
         int bg = ((ColorDrawable) panel.findViewById(R.id.panel_box).getBackground()).getColor();
         assertEquals(Color.argb(255 * 95 / 100, 255, 255, 255), bg);
-        int card = ((ColorDrawable) list.getChildAt(0).getBackground()).getColor();
+        int card = SystemHost.cardColor(list.getChildAt(0));
         assertEquals(0x424242, card & 0xFFFFFF);
         assertEquals(Color.WHITE, ((TextView) list.getChildAt(0).findViewById(R.id.entry_title)).getCurrentTextColor());
     }

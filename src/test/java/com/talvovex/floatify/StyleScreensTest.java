@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -81,7 +80,7 @@ public class StyleScreensTest {
         Robolectric.buildActivity(SettingsSidebarStyleText.class).setup();
         host.start(true).post("Ann", "Hello");
         View popup = host.popup();
-        assertEquals(0xE0E0E0, ((ColorDrawable) popup.findViewById(R.id.entry_box).getBackground()).getColor() & 0xFFFFFF);
+        assertEquals(0xE0E0E0, SystemHost.cardColor(popup) & 0xFFFFFF);
         assertEquals(0x424242, ((TextView) popup.findViewById(R.id.entry_title)).getCurrentTextColor() & 0xFFFFFF);
         assertEquals(0x424242, ((TextView) popup.findViewById(R.id.entry_text)).getCurrentTextColor() & 0xFFFFFF);
     }

@@ -121,6 +121,13 @@ class SystemHost {
         return views;
     }
 
+    /** The colour of an entry's card, the first layer of its background. */
+    static int cardColor(View entry) {
+        android.graphics.drawable.LayerDrawable card =
+                (android.graphics.drawable.LayerDrawable) entry.findViewById(R.id.entry_box).getBackground();
+        return ((android.graphics.drawable.GradientDrawable) card.getDrawable(0)).getColor().getDefaultColor();
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
