@@ -66,6 +66,7 @@ import android.text.Html;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class FloatifyService extends Service {
     // Entries that came while the screen was off or locked, shown when it turns on or is unlocked.
     ArrayList<Intent> screenOffEntries = new ArrayList<Intent>();
     ArrayList<Intent> lockedEntries = new ArrayList<Intent>();
-    View fullscreenProbe;
+    View fullscreenProbe, strip;
     boolean fullscreen, lockAgain;
 
     View popupView, panelView, bubbleView;
@@ -128,6 +129,7 @@ public class FloatifyService extends Service {
     private final Runnable hidePopupRunnable = new Runnable() {
         public void run() {
             hidePopup();
+            if (myPreference.getBoolean("prefFloateeConvert", false)) showFloating(1);
         }
     };
 
@@ -177,11 +179,35 @@ public class FloatifyService extends Service {
         fullscreenProbe.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             public void onSystemUiVisibilityChange(int visibility) {
                 fullscreen = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+                showStrip(!fullscreen || !myPreference.getBoolean("prefHideFullscreen", false));
             }
         });
         WindowManager.LayoutParams probe = overlayParams(1, 1, Gravity.TOP | Gravity.LEFT, false);
         probe.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         wm.addView(fullscreenProbe, probe);
+        strip = new View(this);
+        final GestureDetector stripGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (e2.getRawY() - e1.getRawY() > dp(24) && !appListed("exGesture", foregroundApp())) gridPanel("0");
+                return true;
+            }
+
+            public void onLongPress(MotionEvent e) {
+                if (myPreference.getBoolean("prefStatGestureLong", false) && !appListed("exGesture", foregroundApp())) {
+                    gridPanel("0");
+                }
+            }
+        });
+        strip.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent e) {
+                return stripGestures.onTouchEvent(e);
+            }
+        });
+        showStrip(true);
         sendToObserver("addExisting", "", 0, "");
     }
 
@@ -192,6 +218,7 @@ public class FloatifyService extends Service {
         removeView(panelView);
         removeView(bubbleView);
         removeView(fullscreenProbe);
+        showStrip(false);
         panelView = bubbleView = null;
         super.onDestroy();
     }
@@ -247,6 +274,12 @@ public class FloatifyService extends Service {
 
     /** Empties the held entries, the shown views and the icon cache, and asks for the active ones again. */
     public void clearAll() {
+        dropAll();
+        iconCache.clearCache();
+        sendToObserver("addExisting", "", 0, "");
+    }
+
+    private void dropAll() {
         pkgNameNoti.clear();
         keyNoti.clear();
         intentNoti.clear();
@@ -255,8 +288,6 @@ public class FloatifyService extends Service {
         closePanel();
         removeView(bubbleView);
         bubbleView = null;
-        iconCache.clearCache();
-        sendToObserver("addExisting", "", 0, "");
     }
 
     public static void animateHeight(final View v, int ms, int from, int to) {
@@ -511,6 +542,15 @@ public class FloatifyService extends Service {
         if (v != null) wm.removeView(v);
     }
 
+    /** Adds or removes the thin strip along the top edge whose swipe down (or long press) opens the panel. */
+    private void showStrip(boolean on) {
+        if (on && strip.getParent() == null) {
+            wm.addView(strip, overlayParams(WindowManager.LayoutParams.MATCH_PARENT, dp(8), Gravity.TOP, false));
+        } else if (!on && strip.getParent() != null) {
+            wm.removeView(strip);
+        }
+    }
+
     private void refreshViews() {
         if (panelView != null) gridPanel("0");
         if (bubbleView != null) showFloating(1);
@@ -529,22 +569,26 @@ public class FloatifyService extends Service {
         popupView.setBackgroundColor(panelColor());
         bindEntry(popupView, entry);
 
+        final boolean doubleTapOpens = myPreference.getBoolean("prefNotDb", false);
         popupView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (preview) {
                     hidePopup();
-                } else {
+                } else if (!doubleTapOpens) {
                     tapEntry(entry);
                 }
+            }
+        });
+        final GestureDetector doubleTap = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            public boolean onDoubleTap(MotionEvent e) {
+                if (doubleTapOpens && !preview) tapEntry(entry);
+                return doubleTapOpens;
             }
         });
         final View.OnClickListener dismiss = new View.OnClickListener() {
             public void onClick(View v) {
                 hidePopup();
-                if (!preview) {
-                    markRead(entry);
-                    sendToObserver("clearPkg", entry);
-                }
+                if (!preview) dismissed(entry);
             }
         };
         View replyIcon = popupView.findViewById(R.id.popup_reply_icon);
@@ -558,23 +602,31 @@ public class FloatifyService extends Service {
         }
         popupView.findViewById(R.id.popup_close).setOnClickListener(dismiss);
         popupView.setOnTouchListener(new View.OnTouchListener() {
-            float downX;
+            float downX, downY;
 
             public boolean onTouch(View v, MotionEvent e) {
-                float dx = e.getRawX() - downX;
+                doubleTap.onTouchEvent(e);
+                float dx = e.getRawX() - downX, dy = e.getRawY() - downY;
+                // A sideways swipe dismisses only in the directions that prefNotLeftPushNew and prefNotRightPush allow.
+                boolean swipes = myPreference.getBoolean(dx < 0 ? "prefNotLeftPushNew" : "prefNotRightPush", true);
                 switch (e.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         downX = e.getRawX();
+                        downY = e.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        v.setTranslationX(dx);
+                        if (swipes) v.setTranslationX(dx);
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (Math.abs(dx) > v.getWidth() / 3) {
+                        if (swipes && Math.abs(dx) > v.getWidth() / 3) {
                             dismiss.onClick(v);
                             return true;
                         }
                         v.setTranslationX(0);
+                        if (dy > dp(48) && dy > Math.abs(dx) && myPreference.getBoolean("prefNotDownPush", false)) {
+                            gridPanel("0");
+                            return true;
+                        }
                         break;
                 }
                 return false;
@@ -641,6 +693,12 @@ public class FloatifyService extends Service {
             }
             openReply(false);
         }
+    }
+
+    /** Tells the observer to cancel a dismissed entry's notification, or its whole group for a group summary. */
+    private void dismissed(Intent entry) {
+        markRead(entry);
+        sendToObserver("big".equals(entry.getStringExtra("Summary")) ? "clearGroup" : "clearPkg", entry);
     }
 
     /** Sends the entry's mark-as-read intent when prefMarkRead, or the app's own setting, asks for it. */
@@ -827,8 +885,7 @@ public class FloatifyService extends Service {
                 int i = indexOf(entry.getStringExtra("PkgName"), entry.getStringExtra("Key"));
                 if (i >= 0) removeEntry(i);
                 hidePopup();
-                markRead(entry);
-                sendToObserver("clearPkg", entry);
+                dismissed(entry);
                 refreshViews();
                 return;
             }
@@ -895,6 +952,8 @@ public class FloatifyService extends Service {
 
     /** Shows the sidebar panel: the held entries, newest first, below the enabled widget slots. */
     public void gridPanel(String mode) {
+        // On opening, the observer first drops the entries whose notification is no longer active.
+        if (panelView == null) sendToObserver("getNotifications", "", 0, "");
         closePanel();
         panelView = inflater.inflate(R.layout.panel, null);
         View box = panelView.findViewById(R.id.panel_box);
@@ -993,12 +1052,38 @@ public class FloatifyService extends Service {
             bubbleView = inflater.inflate(R.layout.bubble, null);
             bubbleParams = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, false);
+            final GestureDetector bubbleGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+                public boolean onSingleTapConfirmed(MotionEvent e) {
+                    if (myPreference.getBoolean("prefQuickFloat", false)) {
+                        quickReply();
+                    } else {
+                        gridPanel("0");
+                    }
+                    return true;
+                }
+
+                public boolean onDoubleTap(MotionEvent e) {
+                    if (myPreference.getBoolean("prefFloatDb", false)) {
+                        dropAll();
+                        sendToObserver("clearAll", "", 0, "");
+                    }
+                    return true;
+                }
+
+                public void onLongPress(MotionEvent e) {
+                    if (myPreference.getBoolean("prefFloatLong", false)) {
+                        removeView(bubbleView);
+                        bubbleView = null;
+                    }
+                }
+            });
             bubbleView.setOnTouchListener(new View.OnTouchListener() {
                 float downX, downY;
                 int startX, startY;
                 boolean moved;
 
                 public boolean onTouch(View v, MotionEvent e) {
+                    bubbleGestures.onTouchEvent(e);
                     switch (e.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             downX = e.getRawX();
@@ -1010,21 +1095,14 @@ public class FloatifyService extends Service {
                         case MotionEvent.ACTION_MOVE:
                             int dx = (int) (e.getRawX() - downX), dy = (int) (e.getRawY() - downY);
                             if (Math.abs(dx) > dp(8) || Math.abs(dy) > dp(8)) moved = true;
-                            if (moved) {
+                            if (moved && bubbleView != null) {
                                 bubbleParams.x = startX + dx;
                                 bubbleParams.y = startY + dy;
                                 wm.updateViewLayout(bubbleView, bubbleParams);
                             }
                             return true;
-                        case MotionEvent.ACTION_UP:
-                            if (!moved && myPreference.getBoolean("prefQuickFloat", false)) {
-                                quickReply();
-                            } else if (!moved) {
-                                gridPanel("0");
-                            }
-                            return true;
                     }
-                    return false;
+                    return true;
                 }
             });
             wm.addView(bubbleView, bubbleParams);
@@ -1093,6 +1171,9 @@ public class FloatifyService extends Service {
         icon.getLayoutParams().height = side;
         int inset = (side - iconSize) / 2;
         icon.setPadding(inset, inset, inset, inset);
+        if (myPreference.getBoolean("prefNotLongIcon", false) || myPreference.getBoolean("prefNotDbIcon", false)) {
+            iconGestures(icon, pkg, view);
+        }
 
         TextView title = (TextView) view.findViewById(R.id.entry_title);
         title.setVisibility(parts.contains("1") ? View.VISIBLE : View.GONE);
@@ -1113,6 +1194,41 @@ public class FloatifyService extends Service {
             time.setText(entry.getStringExtra("Time"));
             time.setVisibility(parts.contains("3") ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** On the entry's icon, a long press opens the app's settings (prefNotLongIcon), a double tap starts the app (prefNotDbIcon). */
+    private void iconGestures(View icon, final String pkg, final View entryView) {
+        final GestureDetector detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return entryView.performClick();
+            }
+
+            public boolean onDoubleTap(MotionEvent e) {
+                Intent launch = getPackageManager().getLaunchIntentForPackage(pkg);
+                if (!myPreference.getBoolean("prefNotDbIcon", false) || launch == null) return false;
+                hidePopup();
+                closePanel();
+                startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return true;
+            }
+
+            public void onLongPress(MotionEvent e) {
+                if (!myPreference.getBoolean("prefNotLongIcon", false)) return;
+                hidePopup();
+                closePanel();
+                startActivity(new Intent(FloatifyService.this, SettingsApps.class).putExtra(Intent.EXTRA_TITLE, pkg)
+                        .putExtra(Intent.EXTRA_TEXT, appLabel(pkg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
+        icon.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent e) {
+                return detector.onTouchEvent(e);
+            }
+        });
     }
 
     private int textStyle(String boldKey, boolean boldDefault, String italicKey) {

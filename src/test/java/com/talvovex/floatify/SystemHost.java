@@ -66,6 +66,14 @@ class SystemHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A tap: down and up, then the double-tap timeout that a single tap waits for. */
+    static void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     Notification.Builder builder(String title, String text) {
         PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(app, SettingsHome.class), 0);
         return new Notification.Builder(app).setSmallIcon(R.drawable.notify)
@@ -113,11 +121,14 @@ class SystemHost {
         return post(7, builder(title, text).build());
     }
 
-    /** The windows shown, but for the service's invisible full-screen probe. */
+    /** The windows shown, but for the service's invisible full-screen probe and its status-bar strip. */
     List<View> shown() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         List<View> views = new java.util.ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
-        if (service != null) views.remove(service.fullscreenProbe);
+        if (service != null) {
+            views.remove(service.fullscreenProbe);
+            views.remove(service.strip);
+        }
         return views;
     }
 
