@@ -72,6 +72,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -128,6 +129,7 @@ public class FloatifyService extends Service {
 
     private final Runnable hidePopupRunnable = new Runnable() {
         public void run() {
+            relock(true);
             hidePopup();
             if (myPreference.getBoolean("prefFloateeConvert", false)) showFloating(1);
         }
@@ -422,7 +424,7 @@ public class FloatifyService extends Service {
             public void run() {
                 wakeScreen(pkg);
                 show(i, remote, mode);
-                lockAgain = screenOff && wakeSelect().equals("4") && popupEntry == i;
+                if (screenOff && wakeSelect().equals("4") && popupEntry == i) lockAgain = true;
             }
         };
         if (!screenOff) {
@@ -559,7 +561,9 @@ public class FloatifyService extends Service {
     // ---- the popup
 
     void showPopup(final Intent entry, final NotificationCompat.Action remote, final boolean preview) {
+        boolean woke = lockAgain; // a popup that replaces the one that woke the screen locks it again in its place
         hidePopup();
+        lockAgain = woke;
         popupEntry = entry;
         final String pkg = entry.getStringExtra("PkgName");
         boolean locked = keyguard.isKeyguardLocked();
@@ -587,6 +591,7 @@ public class FloatifyService extends Service {
         });
         final View.OnClickListener dismiss = new View.OnClickListener() {
             public void onClick(View v) {
+                relock(true);
                 hidePopup();
                 if (!preview) dismissed(entry);
             }
@@ -623,6 +628,8 @@ public class FloatifyService extends Service {
                             return true;
                         }
                         v.setTranslationX(0);
+                        // A sideways swipe, in a direction that is switched off too, is no tap: it opens nothing.
+                        if (Math.abs(dx) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) return true;
                         if (dy > dp(48) && dy > Math.abs(dx) && myPreference.getBoolean("prefNotDownPush", false)) {
                             gridPanel("0");
                             return true;
@@ -662,16 +669,19 @@ public class FloatifyService extends Service {
                 locked && !myPreference.getBoolean("prefLockTop", true) ? Gravity.BOTTOM : Gravity.TOP, false));
         handler.postDelayed(hidePopupRunnable, duration(pkg) * 1000L);
         if (popupRemote != null && myPreference.getBoolean("prefQuickIni", true)) {
-            openReply(false);
+            openReply(false, false);
         }
     }
 
+    /** Wake mode "4": the popup that woke the screen locks it again when it goes away by itself or is dismissed. */
+    private void relock(boolean lock) {
+        DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (lockAgain && lock && dpm.isAdminActive(new ComponentName(this, DevAdminRec.class))) dpm.lockNow();
+        lockAgain = false;
+    }
+
     void hidePopup() {
-        if (lockAgain) {
-            lockAgain = false;
-            DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-            if (dpm.isAdminActive(new ComponentName(this, DevAdminRec.class))) dpm.lockNow();
-        }
+        relock(false);
         handler.removeCallbacks(hidePopupRunnable);
         removeView(popupView);
         popupView = null;
@@ -726,6 +736,15 @@ public class FloatifyService extends Service {
         sendToObserver("clearPkg", entry);
     }
 
+    /** Makes the shown popup focusable, so that its reply field takes the keyboard, and stops its hide timer. */
+    private void takeKeyboard() {
+        if (popupView == null || popupView.getParent() == null) return;
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getLayoutParams();
+        p.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        wm.updateViewLayout(popupView, p);
+        handler.removeCallbacks(hidePopupRunnable);
+    }
+
     private void send(PendingIntent pi, Intent fill) {
         if (pi == null) return;
         try {
@@ -735,19 +754,28 @@ public class FloatifyService extends Service {
         }
     }
 
-    /** Shows the reply field of the popup, with the canned replies; it takes the keyboard's focus. */
+    /** Shows the reply field of the popup, with the canned replies, and hands it the keyboard. */
     void openReply(final boolean preview) {
+        openReply(preview, true);
+    }
+
+    /**
+     * Shows the reply field of the popup, with the canned replies. Without the keyboard (the field opened at arrival)
+     * the popup stays not focusable and hides on time until the user touches the field.
+     */
+    void openReply(final boolean preview, boolean keyboard) {
         if (popupView == null || (popupRemote == null && !preview)) return;
-        if (popupView.getParent() != null) {
-            WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getLayoutParams();
-            p.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            wm.updateViewLayout(popupView, p);
-            handler.removeCallbacks(hidePopupRunnable);
-        }
+        if (keyboard) takeKeyboard();
         View replyBox = popupView.findViewById(R.id.popup_reply);
         if (replyBox.getVisibility() == View.VISIBLE && !preview) return;
         replyBox.setVisibility(View.VISIBLE);
         final EditText field = (EditText) popupView.findViewById(R.id.popup_reply_text);
+        field.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent e) {
+                if (e.getAction() == MotionEvent.ACTION_DOWN) takeKeyboard();
+                return false;
+            }
+        });
         final ImageView sendButton = (ImageView) popupView.findViewById(R.id.popup_send);
         boolean enterSends = myPreference.getBoolean("preQuickSendEnter", false);
         field.setInputType(InputType.TYPE_CLASS_TEXT | (enterSends ? 0 : InputType.TYPE_TEXT_FLAG_MULTI_LINE)

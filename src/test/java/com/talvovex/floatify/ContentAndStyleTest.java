@@ -25,6 +25,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -68,7 +69,8 @@ public class ContentAndStyleTest {
     public void popupShowsTheChosenPartsThePictureOnlyWhenAskedAndMarksReadOnOpen() throws Exception {
         host.start(true);
         SettingsContent content = BehaviourScreensTest.openFromHome("homeContent");
-        ((MultiSelectListPreference) content.findPreference("prefSamCont")).setValues(new HashSet<>(Arrays.asList("1", "2", "4")));
+        MultiSelectListPreference parts = (MultiSelectListPreference) content.findPreference("prefSamCont");
+        assertEquals(new HashSet<>(Arrays.asList("1", "2", "4")), parts.getValues());
         check(BehaviourScreensTest.openFromHome("homeBehave"), "prefMarkRead", true);
         Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -90,6 +92,12 @@ public class ContentAndStyleTest {
         host.popup().performClick();
         SystemHost.idle();
         assertEquals(1, sent("READ"));
+
+        parts.setValues(new HashSet<>(Arrays.asList("1", "2", "3", "4")));
+        host.post(9, host.builder("Bob", "Time").build());
+        host.service.gridPanel("0");
+        View row = ((ViewGroup) host.shownWith(R.id.panel_list).findViewById(R.id.panel_list)).getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.popup_time).getVisibility());
     }
 
     @SuppressWarnings("deprecation")

@@ -66,14 +66,16 @@ public class GesturesTest {
         host.start(true);
         SettingsInteraction interaction = BehaviourScreensTest.openFromHome("homeInteraction");
         check(interaction, "prefNotLeftPushNew");
-        check(interaction, "prefNotDb");
         host.post(1, host.builder("Ann", "Swipe").build());
         View popup = host.popup();
         popup.layout(0, 0, 300, 80);
         swipe(popup, 250, 40, 20, 40);
         assertSame(popup, host.popup());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
         swipe(popup, 20, 40, 250, 40);
         assertNull(host.popup());
+
+        check(interaction, "prefNotDb");
 
         host.post(2, host.builder("Bob", "Tap").build());
         popup = host.popup();

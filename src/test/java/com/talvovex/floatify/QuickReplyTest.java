@@ -1,6 +1,7 @@
 package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -66,21 +68,31 @@ public class QuickReplyTest {
         assertEquals(0, ((ViewGroup) host.popup().findViewById(R.id.popup_canned)).getChildCount());
     }
 
-    private void assertPopupTakesTheKeyboard() {
+    private boolean popupTakesTheKeyboard() {
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) host.popup().getLayoutParams();
-        assertEquals(0, p.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        return (p.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
 
     @Test
-    public void replyPopupTakesTheKeyboardAndStaysWhileTheUserTypes() {
+    public void replyPopupTakesTheKeyboardWhenAskedOrTouchedAndOnlyThenStays() {
         prefs.edit().putString("prefActionButton1", "2").commit();
         host.start(true).post(7, host.replyNotification("Ann", "Lunch?"));
-        assertPopupTakesTheKeyboard();
+        assertFalse(popupTakesTheKeyboard());
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertNull(host.popup());
+
+        host.post(8, host.replyNotification("Bob", "Tea?"));
         Robolectric.buildActivity(Launch.class).setup();
         SystemHost.idle();
-        assertPopupTakesTheKeyboard();
+        assertTrue(popupTakesTheKeyboard());
+        host.post(9, host.replyNotification("Cid", "Now?"));
         ((ViewGroup) host.popup().findViewById(R.id.popup_buttons)).getChildAt(0).performClick();
-        assertPopupTakesTheKeyboard();
+        assertTrue(popupTakesTheKeyboard());
+
+        host.post(10, host.replyNotification("Dee", "Later?"));
+        host.popup().findViewById(R.id.popup_reply_text).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(popupTakesTheKeyboard());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertNotNull(host.popup());
     }

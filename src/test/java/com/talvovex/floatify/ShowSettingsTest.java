@@ -1,6 +1,7 @@
 package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -111,12 +112,17 @@ public class ShowSettingsTest {
         shadowOf(power).setIsInteractive(false);
         host.post("Ann", "Wake me");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertNotNull(host.popup());
+        shadowOf(power).setIsInteractive(true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        host.post(2, host.builder("Bea", "Still reading").build());
+        assertEquals("Bea", SystemHost.text(host.popup(), R.id.entry_title));
+        assertFalse(keyguard.isKeyguardLocked());
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertNull(host.popup());
         assertTrue(keyguard.isKeyguardLocked());
 
         shadowOf(keyguard).setKeyguardLocked(false);
+        shadowOf(power).setIsInteractive(false);
         choose(behave, "prefNotifWakeSelect", "3");
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
