@@ -58,6 +58,8 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 		myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = myPreference.edit();
 		isWaiting=false;
+		// Set now as well: a back press finishes the screen before onPause runs.
+		setResult(RESULT_FIRST_USER, null);
 		
 		if(SDK_NUMBER < 21 && getActionBar()!=null) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));	
@@ -255,7 +257,7 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 			// The adapter wraps directName, so remove and insert reorder that list directly.
 			if (from != to) {
 				String item = adapter.getItem(from);
-				adapter.remove(item);
+				directName.remove(from);
 				adapter.insert(item, to);	
 			}			
 		}
@@ -343,9 +345,11 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 
 	public void saveFav(){
 		// Items are joined with "|" and split back on it in restore, so a value containing "|"
-		// comes back as two items; ["x","y"] is stored as "x|y".
+		// comes back as two items; ["x","y"] is stored as "x|y". An item whose text was cleared
+		// is left out, as restore stops at it.
 		StringBuilder string = new StringBuilder("");
 		for (int i = 0; i < directName.size(); i++) {
+		  if (directName.get(i).equals("")) continue;
 		  if (string.length() > 0) string.append("|");
 		  string.append(directName.get(i));
 		}

@@ -63,6 +63,8 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
         proPending = false;
+        // Set now as well: a back press finishes the screen before onPause runs.
+        setResult(1, null);
 
         // the title extra is the preference key the list is stored under
         Intent intent = getIntent();
@@ -177,12 +179,12 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
     private Sort_List.DropListener dropListener = new Sort_List.DropListener() {
         @Override
         public void drop(int from, int to) {
-            // Moves the entry with remove-then-insert; the ArrayAdapter does this on its backing
-            // list, which is items.
+            // Moves the entry with remove-then-insert on items, the ArrayAdapter's backing list;
+            // removing by position leaves an equal entry elsewhere in place.
             if (from != to) {
                 String item = adapter.getItem(from);
 
-                adapter.remove(item);
+                items.remove(from);
                 adapter.insert(item, to);
             }
         }
@@ -281,7 +283,8 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
         StringBuilder appList = new StringBuilder("");
         for(int i=0; i<items.size(); i++) {
             // The separator goes only between entries: ["a","b"] becomes "a|b", and an empty list
-            // is stored as "".
+            // is stored as "". An entry whose text was cleared is left out, as loading stops at it.
+            if (items.get(i).equals("")) continue;
             if (appList.length() > 0) appList.append("|");
             appList.append(items.get(i));
         }

@@ -57,7 +57,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
      * Guards saveSelection so an unchanged selection is not rewritten; every selection change sets
      * it false.
      */
-    private boolean selectionSaved;
+    private boolean selectionSaved = true;
     private static final int sdkVersion = Build.VERSION.SDK_INT;
     Boolean noneChecked = true;
 

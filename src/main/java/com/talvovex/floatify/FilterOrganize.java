@@ -83,6 +83,8 @@ public class FilterOrganize extends Activity implements MenuItem.OnMenuItemClick
         myPreference = PreferenceManager.getDefaultSharedPreferences(this);
         editor = myPreference.edit();
         isWaiting = false;
+        // Set now as well: a back press finishes the screen before onPause runs.
+        setResult(1, null);
 
         // Must be read before updateAdapter runs, because restore uses it as the preference key.
         favNumber = getIntent().getStringExtra(Intent.EXTRA_TITLE);
@@ -377,7 +379,7 @@ public class FilterOrganize extends Activity implements MenuItem.OnMenuItemClick
                 public void drop(int from, int to) {
                     if (from != to) {
                         String item = adapter.getItem(from);
-                        adapter.remove(item);
+                        packageName.remove(from);
                         adapter.insert(item, to);
                     }
                 }

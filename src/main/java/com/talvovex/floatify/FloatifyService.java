@@ -176,7 +176,7 @@ public class FloatifyService extends Service {
         IntentFilter filter = new IntentFilter(ACTION);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, "com.talvovex.floatify.permission.BROADCAST", null);
         fullscreenProbe = new View(this);
         fullscreenProbe.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             public void onSystemUiVisibilityChange(int visibility) {

@@ -51,8 +51,7 @@ public class Helper {
     // files, so the same report is offered only once.
     public static void checkForCrash(Context activity) {
         String errorReport = "";
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(activity.openFileInput("stack.trace")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(activity.openFileInput("stack.trace")))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 errorReport += (line + "\n");
@@ -65,8 +64,7 @@ public class Helper {
         } catch (IOException e) {
             // ignore
         }
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(activity.openFileInput("stack.trace_notif")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(activity.openFileInput("stack.trace_notif")))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 errorReport += (line + "\n");
@@ -246,6 +244,7 @@ public class Helper {
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.h_2))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(replyPendingIntent)
+                .addAction(action)
                 .setAutoCancel(true);
 
 
@@ -259,6 +258,7 @@ public class Helper {
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.h_2))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(replyPendingIntent)
+                .addAction(action)
                 .setAutoCancel(true);
 
 
@@ -272,6 +272,7 @@ public class Helper {
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.h_2))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(replyPendingIntent)
+                .addAction(action)
                 .setAutoCancel(true);
 
 

@@ -449,18 +449,15 @@ public class IconCache {
             }
 
             Bitmap outBitmap = bitmap;
-            // The back needs its own bitmap so it lies beneath the already masked icon, which is
-            // then drawn into the same bounds.
+            // The back needs its own bitmap so it lies beneath the already masked icon, whose
+            // square bitmap is then drawn over it unscaled, so the icon keeps its place and shape.
             if (iconBack != null) {
                 canvas.setBitmap(null);
                 outBitmap = Bitmap.createBitmap(bWidth, bHeight, Bitmap.Config.ARGB_8888);
                 canvas.setBitmap(outBitmap);
                 iconBack.setBounds(icon.getBounds());
                 iconBack.draw(canvas);
-                canvas.drawBitmap(bitmap,
-                        null,
-                        icon.getBounds(),
-                        null);
+                canvas.drawBitmap(bitmap, 0, 0, null);
             }
             if (iconUpon != null) {
                 iconUpon.draw(canvas); // not adjusted icon bounds

@@ -67,9 +67,9 @@ public class NotifAppsList extends ListActivity implements MenuItem.OnMenuItemCl
     AlertDialog progress;
     /**
      * True when the list's check state matches what is stored. Any toggle clears it, and save or
-     * restore sets it.
+     * restore sets it. It starts true, so leaving before the rows are loaded stores nothing.
      */
-    private boolean mSaved;
+    private boolean mSaved = true;
     private AppsAdapter mAppsAdapter;
     private ArrayList<ComponentName> appsExclude = null;
     /**

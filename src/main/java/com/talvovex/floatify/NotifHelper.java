@@ -130,6 +130,7 @@ public class NotifHelper {
                 int tag = parcel.readInt();
                 if (tag != 12)  // bitmap
                 {
+                    parcel.recycle();
                     continue;
                 }
                 // The parcel is already past the tag here; unmarshal reads further from it but
@@ -309,11 +310,13 @@ public class NotifHelper {
                 int tag = parcel.readInt();
                 if (tag != 2)  // reflection action
                 {
+                    parcel.recycle();
                     continue;
                 }
                 int viewId = parcel.readInt();
                 String methodName = parcel.readString();
                 if (methodName == null) {
+                    parcel.recycle();
                     continue;
                 } else if (methodName.equals("setText")) {
                     int type = parcel.readInt();
@@ -332,10 +335,13 @@ public class NotifHelper {
                         String s = "";
 
                         if (t == null) {
+                            parcel.recycle();
                             continue;
                         } else if (viewIdName == null) {
+                            parcel.recycle();
                             continue;
                         } else if (viewIdName.equals("")) {
+                            parcel.recycle();
                             continue;
                         } else {
                             // Newlines become <br>, and a blank-line pair first collapses to a

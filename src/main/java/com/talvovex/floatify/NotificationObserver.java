@@ -616,7 +616,7 @@ public class NotificationObserver extends NotificationListenerService implements
     	nlservicereciver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talvovex.floatify");
-        registerReceiver(nlservicereciver,filter);
+        registerReceiver(nlservicereciver,filter,"com.talvovex.floatify.permission.BROADCAST",null);
         
         Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandlerNotification(this));
 

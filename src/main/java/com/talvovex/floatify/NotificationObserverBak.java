@@ -135,7 +135,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		nlservicereciver = new NLServiceReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.talvovex.floatify");
-		registerReceiver(nlservicereciver,filter);
+		registerReceiver(nlservicereciver,filter,"com.talvovex.floatify.permission.BROADCAST",null);
 		
 		myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = myPreference.edit();

@@ -81,6 +81,7 @@ public class NotificationText {
                     parcel.recycle();
                     break;
                 }
+                parcel.recycle();
             }
         } catch (Exception e) {
             // Ignore if anything fails
@@ -134,10 +135,9 @@ public class NotificationText {
         arrayOfStrings = input.split("(?<=</b>)", 2);
         String[] output2 = input.split("(?<=\\S)(?<=\\&nbsp;)", 2);
 
-        if (output2.length > 1 && output2[0].length() < 40 && output2[0].length() > 2) {
-            if (output2[0].split("\\s+").length - 1 < 4) {
-                return output2[0] + "[b]" + output2[1];
-            }
+        if (output2.length > 1 && output2[0].length() < 40 && output2[0].length() > 2
+                && output2[0].split("\\s+").length - 1 < 4) {
+            return output2[0] + "[b]" + output2[1];
         } else if (arrayOfStrings.length > 1 && arrayOfStrings[0].length() > 2) {
             return arrayOfStrings[0] + "[b]" + arrayOfStrings[1];
         }
@@ -238,10 +238,11 @@ public class NotificationText {
                 // Only actions whose leading int is 2 are read further; the view id, method name
                 // and method id follow it in that order, so the reads below must stay in this
                 // sequence.
-                if (tag != 2) continue;
+                if (tag != 2) { parcel.recycle(); continue; }
                 int setText = parcel.readInt();
                 String methodName = parcel.readString();
                 if (methodName == null) {
+                    parcel.recycle();
                     continue;
                 } else if (methodName.equals("setText")) {
                     int methodId = parcel.readInt();
@@ -249,14 +250,14 @@ public class NotificationText {
                     // parcel unread past this point.
                     if ((methodId == 9) || (methodId == 10)) {
                         CharSequence textInput = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
-                        if ((textInput == null) || (textInput.length()<1)) continue;
+                        if ((textInput == null) || (textInput.length()<1)) { parcel.recycle(); continue; }
                         // The view id is turned into a full resource name such as "pkg:id/title"
                         // so the slots below can be matched by id name rather than by number.
                         String vId = res.getResourceName(setText);
-                        if (vId == null || vId.equals("")) continue;
+                        if (vId == null || vId.equals("")) { parcel.recycle(); continue; }
 
                         String tmp = toHtmlLine(textInput);
-                        if (tmp == null || tmp.equals("")) continue;
+                        if (tmp == null || tmp.equals("")) { parcel.recycle(); continue; }
                         if(debugLogging) Log.e("Notif added", vId+" - "+tmp);
                         // Each slot keeps the first non-empty value it sees, so a later action for
                         // the same id never overwrites it. The branch order matters: ":id/text" is

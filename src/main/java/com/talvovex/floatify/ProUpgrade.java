@@ -42,10 +42,9 @@ public class ProUpgrade
 
         // A missing or unreadable file is skipped, and the report keeps whatever was read so far;
         // either trace may be absent.
-        try {
+        try (FileInputStream fis = context.openFileInput("stack.trace");
+             BufferedReader input = new BufferedReader(new InputStreamReader(fis))) {
             String line;
-            FileInputStream fis = context.openFileInput("stack.trace");
-            BufferedReader input = new BufferedReader(new InputStreamReader(fis));
             while ((line = input.readLine()) != null) {
                 errorReport += line + "\n";
             }
@@ -54,10 +53,9 @@ public class ProUpgrade
         } catch (IOException e) {
         }
 
-        try {
+        try (FileInputStream fis = context.openFileInput("stack.trace_notif");
+             BufferedReader input = new BufferedReader(new InputStreamReader(fis))) {
             String line;
-            FileInputStream fis = context.openFileInput("stack.trace_notif");
-            BufferedReader input = new BufferedReader(new InputStreamReader(fis));
             while ((line = input.readLine()) != null) {
                 errorReport += line + "\n";
             }

@@ -393,14 +393,15 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 
 			updateLockReplyState();
 
-			// Below API 21, value "2" is replaced by "7" and committed, so the "7" branch below
-			// handles it instead.
+			// Below API 21, value "2" is replaced by "7" and committed, so this listener, run again
+			// by setValue, handles it as "7" instead.
 			if(SDK_INT < 21
 					&& preferences.getString(key, "1").equals("2")){
 				((android.preference.ListPreference)findPreference(key)).setValue("7");
 				editor.putString(key, "7");
 				editor.commit();
 				Toast.makeText(context, "Quick messages only supported on Android 5.0+", Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			// Values 6 to 10 and 12 open an app picker with request code 1. onActivityResult

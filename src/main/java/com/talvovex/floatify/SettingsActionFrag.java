@@ -115,10 +115,11 @@ public class SettingsActionFrag extends PreferenceActivity implements SharedPref
         PreferenceManager.getDefaultSharedPreferences(this);
 		serviceCheck();
         
-        // Loads without initializing and with the boot class loader, so this only probes whether
-        // the class is reachable at all. The result gates the "prefRecRemove" toast.
+        // Loads without initializing and with the system class loader, where the framework puts
+        // its bridge, so this only probes whether the class is reachable at all. The result gates
+        // the "prefRecRemove" toast.
         try {
-            Class.forName("de.robv.android.xposed.XposedBridge", false, null);
+            Class.forName("de.robv.android.xposed.XposedBridge", false, ClassLoader.getSystemClassLoader());
             isXposed = true;
         } catch (ClassNotFoundException e) {
             isXposed = false;

@@ -329,9 +329,9 @@ public class SettingsInteraction extends PreferenceActivity implements SharedPre
         serviceCheck();
 
         try {
-            // With a null loader the lookup uses the bootstrap class loader, and false skips
-            // static initialisation. Finding the class sets isXposed.
-            Class.forName("de.robv.android.xposed.XposedBridge", false, null);
+            // The lookup uses the system class loader, where the framework puts its bridge, and
+            // false skips static initialisation. Finding the class sets isXposed.
+            Class.forName("de.robv.android.xposed.XposedBridge", false, ClassLoader.getSystemClassLoader());
             isXposed = true;
         } catch (ClassNotFoundException e) {
             isXposed = false;

@@ -253,20 +253,22 @@ public class SettingsLockscreen extends PreferenceActivity implements SharedPref
                 String filePathColumn[] = { MediaStore.Images.Media.DATA };
                 // Get the cursor
                 Cursor cursor = getContentResolver().query(wallpaperUri, filePathColumn, null, null, null);
+                String imgDecodableString = null;
 
                 if (cursor != null){
-                    // Move to first row
-                    cursor.moveToFirst();
+                    // Move to first row; an empty cursor or one without the column gives no path
+                    boolean found = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String imgDecodableString = cursor.getString(columnIndex);
+                    if (found && columnIndex >= 0) imgDecodableString = cursor.getString(columnIndex);
                     cursor.close();
-
+                }
+                if (imgDecodableString != null){
                     editor.putString("prefCustomWall_path",imgDecodableString);
                     editor.commit();
                     setWall();
                     Toast.makeText(mContext, getString(R.string.pref_wall_applied), Toast.LENGTH_SHORT).show();
-                    // Returning here skips the reset below. That reset runs when data or the
-                    // cursor is null.
+                    // Returning here skips the reset below. That reset runs when data, the
+                    // cursor or the path is null.
                     return;
                 }
             }

@@ -276,9 +276,9 @@ public class SettingsNotSetFrag extends PreferenceFragment implements
 		updateSound();
 		serviceCheck();
 	    try {
-	        // Passing initialize=false with the boot class loader only tests whether the class is
+	        // Passing initialize=false with the system class loader only tests whether the class is
 	        // present, without running its static initialisers.
-	        Class.forName("de.robv.android.xposed.XposedBridge", false, null);
+	        Class.forName("de.robv.android.xposed.XposedBridge", false, ClassLoader.getSystemClassLoader());
 	        isXposed = true;
 	    } catch (ClassNotFoundException e) {
 	    	isXposed = false;

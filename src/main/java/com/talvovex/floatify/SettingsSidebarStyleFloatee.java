@@ -127,7 +127,7 @@ public class SettingsSidebarStyleFloatee extends PreferenceActivity implements S
 				@Override
 				public void onClick(View arg0) {
 					// mBoundService is set only once the asynchronous bind completes and is
-					// cleared on disconnect, so a tap before then does nothing.
+					// cleared on disconnect or unbind, so a tap before then does nothing.
 					if (mBoundService != null) {
 						mBoundService.showFloating(1);
 					}
@@ -299,6 +299,7 @@ public class SettingsSidebarStyleFloatee extends PreferenceActivity implements S
 		if (mIsBound) {
 			unbindService(mConnection);
 			mIsBound = false;
+			mBoundService = null;
 		}
 	}
 	

@@ -71,6 +71,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
  	        if (mIsBound) {
  	            unbindService(mConnection);
  	            mIsBound = false;
+ 	            mBoundService = null;
  	        }
  	    }
 

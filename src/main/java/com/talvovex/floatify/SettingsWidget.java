@@ -205,7 +205,8 @@ public class SettingsWidget extends Activity {
 
     /**
      * hostView must already exist, so this is only reached from callbacks set up in bindWidget.
-     * The same width and height go in as both the minimum and the maximum size.
+     * The same width and height go in as both the minimum and the maximum size, in dp as the
+     * widget expects.
      */
     public void resizeWidget(int widthPx, int heightPx) {
 
@@ -217,7 +218,8 @@ public class SettingsWidget extends Activity {
         widgetLayout.getLayoutParams().height = h;
         widgetLayout.getLayoutParams().width = w;
         widgetLayout.requestLayout();
-        hostView.updateAppWidgetSize(null, w, h, w, h);
+        float density = getResources().getDisplayMetrics().density;
+        hostView.updateAppWidgetSize(null, (int) (w / density), (int) (h / density), (int) (w / density), (int) (h / density));
 
     };
 
@@ -339,6 +341,7 @@ public class SettingsWidget extends Activity {
             startActivityForResult(pickIntent, pickRequestCode);
         } catch (Exception e) {
             Toast.makeText(context, "System error! Please note some LG devices do not support widgets picker!", Toast.LENGTH_SHORT).show();
+            widgetPanel.deleteAppWidgetId(appWidgetId);
         };
 
     }
@@ -429,6 +432,8 @@ public class SettingsWidget extends Activity {
 
             if (widgetId != 0) {
 
+                // The widget picked before is replaced in this slot, so its id is given back.
+                if (this.widgetId != 0) widgetPanel.deleteAppWidgetId(this.widgetId);
                 this.widgetId = widgetId;
 
                 editor.putInt(widgetIdKey, widgetId);
@@ -447,6 +452,11 @@ public class SettingsWidget extends Activity {
                 editor.commit();
 
             }
+
+        } else if ((requestCode == pickRequestCode) && (data != null)) {
+
+            // A cancelled pick gives back the id that was allocated for it.
+            widgetPanel.deleteAppWidgetId(data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
         } else if ((resultCode == resultOk)	&& (requestCode == configureRequestCode) && (data!=null)) {
 

@@ -133,10 +133,10 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
      * Replaces style preferences with the values stored in the named theme file. Preferences that
      * are not in styleXml keep their current values. If the file is missing, the toast is shown
      * and the FileInputStream then throws FileNotFoundException, which is caught. Nothing is
-     * committed in that case.
+     * committed in that case. Returns whether the theme was applied.
      */
     @SuppressWarnings("unchecked")
-    private void loadSharedPreferencesFromFile(String fileName) {
+    private boolean loadSharedPreferencesFromFile(String fileName) {
 
         File src = new File(Environment.getExternalStorageDirectory() + "/Floatify/Themes/" +
                 fileName);
@@ -191,6 +191,7 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
             // commit writes all the copied values at once. It is reached only when the whole map
             // was read without an exception.
             prefEdit.commit();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -206,6 +207,7 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
                 ex.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
@@ -239,6 +241,13 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
         File dst = new File(Environment.getExternalStorageDirectory() + "/Floatify/Themes");
         File file = new File(Environment.getExternalStorageDirectory() + "/Floatify/Themes/" +
                 toSave);
+        // The name must leave the file directly inside the Themes folder.
+        try {
+            if (!dst.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) throw new IOException(toSave);
+        } catch (IOException x) {
+            Toast.makeText(this, "Theme could not be created!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Creates the folder only when it is missing. When the folder already exists,
         // FileOutputStream creates the file itself.
@@ -374,11 +383,11 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int arg1) {
 
-                                // Applies the theme, then records its name under prefMyTheme so
-                                // getView can mark it. The activity closes right after, so no list
-                                // refresh is needed.
-                                loadSharedPreferencesFromFile(packageName.get(position).toString());
-                                editor.putString("prefMyTheme", packageName.get(position).toString());
+                                // Applies the theme, then, if that worked, records its name under
+                                // prefMyTheme so getView can mark it. The activity closes right
+                                // after, so no list refresh is needed.
+                                if (loadSharedPreferencesFromFile(packageName.get(position).toString()))
+                                    editor.putString("prefMyTheme", packageName.get(position).toString());
                                 editor.commit();
 
                                 finish();
@@ -576,8 +585,8 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // The typed text becomes the file name unchanged, so an empty entry or
-                            // one with a path separator goes straight into the File path.
+                            // The typed text becomes the file name unchanged; a name that would
+                            // leave the Themes folder is refused when saving.
                             String m_Text = input.getText().toString();
                             packageName.add(0, m_Text);
 

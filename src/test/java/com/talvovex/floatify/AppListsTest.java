@@ -28,12 +28,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListsTest {
@@ -70,6 +74,18 @@ public class AppListsTest {
         Intent settings = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(SettingsApps.class.getName(), settings.getComponent().getClassName());
         assertEquals(SystemHost.OTHER, settings.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void leavingTheAppListBeforeItHasLoadedKeepsTheStoredChoice() throws Exception {
+        host.installApp(SystemHost.OTHER, "Chat");
+        prefs.edit().putBoolean("prefNotifSystem", true).putString("appsNotifExclude", SystemHost.OTHER).commit();
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        Intent intent = SettingsHomeTest.start().findPreference("homeApps").getIntent();
+        Robolectric.buildActivity(NotifAppsList.class, intent).setup().pause();
+        assertEquals(SystemHost.OTHER, prefs.getString("appsNotifExclude", ""));
     }
 
     @SuppressWarnings("deprecation")

@@ -1,6 +1,7 @@
 package com.talvovex.floatify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,14 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,6 +119,15 @@ public class BehaviourScreensTest {
     @Test
     public void lockscreenSwitchesLayoutsAndOpensGestures() throws Exception {
         SettingsLockscreen lock = openFromHome("homeLockscreen");
+        // A picked picture whose provider gives no file path leaves the picture option off.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(java.util.Collections.singletonList(MediaStore.Images.Media.DATA));
+        empty.setResults(new Object[0][]);
+        shadowOf(lock.getContentResolver()).setCursor(picked, empty);
+        prefs.edit().putBoolean("prefCustomWallpaper", true).commit();
+        shadowOf(lock).receiveResult(lastStarted(lock), Activity.RESULT_OK, new Intent().setData(picked));
+        assertFalse(prefs.getBoolean("prefCustomWallpaper", true));
         assertNull(lock.findPreference("position"));
         ((ListPreference) lock.findPreference("prefLockType")).setValue("2");
         assertNotNull(lock.findPreference("position"));

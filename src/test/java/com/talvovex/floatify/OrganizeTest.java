@@ -3,6 +3,7 @@ package com.talvovex.floatify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -84,6 +85,13 @@ public class OrganizeTest {
         gesture(list, x, rowHeight * 1.5f, x, rowHeight * 0.5f);
         c.pause();
         assertEquals("a|b", prefs.getString("directReply", ""));
+
+        // Clearing a reply's text keeps the ones after it.
+        prefs.edit().putString("directReply", "a|b|c").commit();
+        c = Robolectric.buildActivity(DirectOrganize.class, edit).setup();
+        list(c.get()).performItemClick(list(c.get()).getChildAt(1), 1, 0);
+        answer("");
+        assertEquals("a|c", prefs.getString("directReply", ""));
     }
 
     @Test
@@ -97,6 +105,10 @@ public class OrganizeTest {
         float y = list.getChildAt(0).getHeight() / 2f;
         gesture(list, 20, y, list.getWidth() * 0.8f, y);
         assertEquals(0, list.getCount());
+
+        // Back finishes before onPause, and the caller still gets result 1.
+        c.get().onBackPressed();
+        assertEquals(1, shadowOf(c.get()).getResultCode());
     }
 
     @Test

@@ -17,6 +17,9 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -164,5 +167,17 @@ public class StyleScreensTest {
         SystemHost.idle();
         assertNull(host.popup());
         assertEquals(1, host.service.pkgNameNoti.size());
+    }
+
+    @Test
+    public void packBackLiesUnderAWideIconWithoutSqueezingIt() {
+        Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.RED);
+        Bitmap icon = IconCache.composeIcon(new BitmapDrawable(host.app.getResources(), wide), host.app,
+                new ColorDrawable(Color.BLUE), null, null, 1);
+        int side = icon.getWidth();
+        // The icon fills the middle half of the square, from a quarter down to three quarters.
+        assertEquals(Color.RED, icon.getPixel(side / 2, side / 4 + 2));
+        assertEquals(Color.RED, icon.getPixel(side / 2, side * 3 / 4 - 2));
     }
 }
