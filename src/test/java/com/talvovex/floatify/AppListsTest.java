@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -69,6 +70,11 @@ public class AppListsTest {
         assertNotSame(shown, toggle.getDrawable().getCurrent());
         c.pause();
         assertEquals(SystemHost.OTHER, prefs.getString("appsNotifExclude", ""));
+
+        // The menu item unchecks every row, then, pressed again, checks them all.
+        c.get().onMenuItemClick(new RoboMenuItem(0));
+        c.get().onMenuItemClick(new RoboMenuItem(0));
+        assertEquals(list.getCount(), list.getCheckedItemCount());
 
         chat.performClick();
         Intent settings = shadowOf(c.get()).getNextStartedActivity();
