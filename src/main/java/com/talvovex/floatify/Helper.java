@@ -102,7 +102,7 @@ public class Helper {
     private static String getPackageVersion(Context context) {
         PackageInfo pinfo = null;
         try {
-            pinfo = PackageTools.getPackageInfo(context.getPackageManager(), context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

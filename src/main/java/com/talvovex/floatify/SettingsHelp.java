@@ -35,7 +35,6 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
-import cWvxm0Q1R.PackageUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +70,8 @@ public class SettingsHelp extends PreferenceActivity implements
     {
         PackageInfo pInfo = null;
         try {
-            pInfo = PackageUtils.getPackageInfo(context.getPackageManager(),
-                    context.getPackageName(), 0x00000001);
+            pInfo = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException nnfe) {
             nnfe.printStackTrace();
         }
