@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -145,8 +146,7 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 			AlertDialog dialog = alert.create();
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
-			// Soft input mode 4 asks for the keyboard to be shown when the dialog opens.
-			dialog.getWindow().setSoftInputMode(4);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.getWindow().setGravity(Gravity.TOP);
 
 			dialog.show();
@@ -235,7 +235,7 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 			else
 				controller.setRemoveEnabled(true);
 			controller.setSortEnabled(true);
-			controller.setDragInitMode(1);
+			controller.setDragInitMode(Sort_Controller.ON_DRAG);
 			
 			listView.setFloatViewManager(controller);
 			listView.setOnTouchListener(controller);

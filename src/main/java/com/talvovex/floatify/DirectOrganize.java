@@ -238,7 +238,7 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
             controller.setRemoveEnabled(true);
         }
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(Sort_Controller.ON_DRAG);
 
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);

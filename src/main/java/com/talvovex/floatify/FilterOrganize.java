@@ -361,7 +361,7 @@ public class FilterOrganize extends Activity implements MenuItem.OnMenuItemClick
         controller.setDragHandleId(R.id.sort_item);
         controller.setRemoveEnabled(true);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(Sort_Controller.ON_DRAG);
 
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);

@@ -166,10 +166,10 @@ public class NotificationObserver extends NotificationListenerService implements
     		return;
     	}
     	
-    	int priority = -2;
+    	int priority = Notification.PRIORITY_MIN;
 		String sensitivity = myPreference.getString("prefNotifPriorityNew", "4");  	
 		if(sensitivity.equals("3"))	
-			priority = -1;
+			priority = Notification.PRIORITY_LOW;
 		else if(sensitivity.equals("2"))	
 			priority = Notification.PRIORITY_DEFAULT;
 		else if(sensitivity.equals("1"))	

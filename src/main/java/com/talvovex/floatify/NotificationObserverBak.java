@@ -263,19 +263,19 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		
   		if ((SDK_NUMBER >= 21 && SDK_NUMBER < 23 )){
   			if (pkg.equals("com.talvovex.floatify")) {
-  				if (tempNotif.priority > 0) {
+  				if (tempNotif.priority > Notification.PRIORITY_DEFAULT) {
   					cancelNotification(sbn.getKey()); 
   					return;
   				}
   			}
 			if ((tempNotif.vibrate != null || tempNotif.sound != null) && !myPreference.getString("prefNotifAuto", "3").equals("1") && !myPreference.getString("prefNotifAuto", "3").equals("4")){
-				if (tempNotif.priority >= 1) {
+				if (tempNotif.priority >= Notification.PRIORITY_HIGH) {
 					if (!km.inKeyguardRestrictedInputMode() && !pkg.equals("com.android.incallui") && !pkg.equals("com.android.dialer")) {
 						Notification n  = new Notification.Builder(this)
 						        .setContentTitle("")
 						        .setContentText("")
 						        .setSmallIcon(R.drawable.trans) 
-						        .setPriority(2)
+						        .setPriority(Notification.PRIORITY_MAX)
 						        .setFullScreenIntent(pendingIntent, true) 
 						        .setAutoCancel(true)
 						        .build();
@@ -323,15 +323,15 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		}
 		
 		String prio = myPreference.getString("prefNotifPriorityFull", "5");
-		int priority = -2;
+		int priority = Notification.PRIORITY_MIN;
 		if (prio.equals("4")) {
-			priority = -1;
+			priority = Notification.PRIORITY_LOW;
 		} else if (prio.equals("3")) {
-			priority = 0;
+			priority = Notification.PRIORITY_DEFAULT;
 		} else if (prio.equals("2")) {
-			priority = 1;
+			priority = Notification.PRIORITY_HIGH;
 		} else if (prio.equals("1")) {
-			priority = 2;
+			priority = Notification.PRIORITY_MAX;
 		}  
 		if (mNotification.priority < priority) return;
 		

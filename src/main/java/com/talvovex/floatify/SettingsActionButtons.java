@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -243,10 +244,10 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 		findViewById(R.id.actionsRow).setBackground(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
 		// 0 is View.VISIBLE. All spacers are reset to visible here, so updateButtonImage only ever
 		// has to hide them.
-		findViewById(R.id.dummy_2).setVisibility(0);
-		findViewById(R.id.dummy_3).setVisibility(0);
-		findViewById(R.id.dummy_4).setVisibility(0);
-		findViewById(R.id.dummy_5).setVisibility(0);
+		findViewById(R.id.dummy_2).setVisibility(View.VISIBLE);
+		findViewById(R.id.dummy_3).setVisibility(View.VISIBLE);
+		findViewById(R.id.dummy_4).setVisibility(View.VISIBLE);
+		findViewById(R.id.dummy_5).setVisibility(View.VISIBLE);
 		updateButtonImage((MyImageView)findViewById(R.id.button_1), preferences.getString("prefActionButton1", "11"), 1);
 		updateButtonImage((MyImageView)findViewById(R.id.button_2), preferences.getString("prefActionButton2", "3"), 2);
 		updateButtonImage((MyImageView)findViewById(R.id.button_3), preferences.getString("prefActionButton3", "1"), 3);
@@ -267,24 +268,24 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 				&& preferences.getString("prefActionButton3", "1").equals("1") 
 				&& preferences.getString("prefActionButton4", "1").equals("1") 
 				&& preferences.getString("prefActionButton5", "1").equals("1")){
-			dummy1.setVisibility(0);
-			dummy2.setVisibility(0);
+			dummy1.setVisibility(View.VISIBLE);
+			dummy2.setVisibility(View.VISIBLE);
 		} else {
-			dummy1.setVisibility(8);
+			dummy1.setVisibility(View.GONE);
 		}
 	}
 
 	public void updateButtonImage(MyImageView button, String buttonConfig, int buttonId){
-		button.setVisibility(0);
+		button.setVisibility(View.VISIBLE);
 
-		// Config "1" means no button. 8 is View.GONE, so the button takes no space.
+		// Config "1" means no button. View.GONE makes the button take no space.
 		if (buttonConfig.equals("1")){
-			button.setVisibility(8);
+			button.setVisibility(View.GONE);
 			ImageView dummy = (ImageView) findViewById(R.id.dummy_2);
 			if (button.getId() == R.id.button_3){dummy = (ImageView) findViewById(R.id.dummy_3);
 			}else if (button.getId() == R.id.button_4){dummy = (ImageView) findViewById(R.id.dummy_4);
 			}else if (button.getId() == R.id.button_5){dummy = (ImageView) findViewById(R.id.dummy_5);}
-			dummy.setVisibility(8);
+			dummy.setVisibility(View.GONE);
 
 		}else if (buttonConfig.equals("2")){
 			button.setImageResource(R.drawable.l_reply);
