@@ -62,7 +62,7 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 		// Set now as well: a back press finishes the screen before onPause runs.
 		setResult(RESULT_FIRST_USER, null);
 		
-		if(SDK_NUMBER < 21 && getActionBar()!=null) {
+		if(SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP && getActionBar()!=null) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));	
 			getActionBar().setIcon(android.R.color.transparent);
 		}

@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -90,7 +91,7 @@ public class FilterOrganize extends Activity implements MenuItem.OnMenuItemClick
         favNumber = getIntent().getStringExtra(Intent.EXTRA_TITLE);
 
         // Theme dependent
-        if (SDK_NUMBER < 21) {
+        if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
             // Below SDK 21 the action bar gets the main colour and a transparent icon; from 21 on
             // the theme's own action bar is left untouched.
             ActionBar ab = getActionBar();

@@ -523,7 +523,7 @@ public class FloatifyService extends Service {
 
     private WindowManager.LayoutParams overlayParams(int width, int height, int gravity, boolean focusable) {
         @SuppressWarnings("deprecation")
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | (focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -1174,7 +1174,7 @@ public class FloatifyService extends Service {
         edge.setColor(styleColor("prefLabelBgLeftColGd", "3"));
         edge.setCornerRadii(new float[] {radius, radius, 0, 0, 0, 0, radius, radius});
         LayerDrawable card = new LayerDrawable(new Drawable[] {face, edge});
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             card.setLayerWidth(1, dp(4));
             card.setLayerGravity(1, Gravity.LEFT | Gravity.FILL_VERTICAL);
         }

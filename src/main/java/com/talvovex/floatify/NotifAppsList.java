@@ -98,7 +98,7 @@ public class NotifAppsList extends ListActivity implements MenuItem.OnMenuItemCl
         items = true;
 
         // Before API 21 the action bar is tinted and its icon hidden by hand.
-        if (SDK_NUMBER < 21) {
+        if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new
                     ColorDrawable(getResources().
                     getColor(R.color.colMain_1)));

@@ -423,7 +423,7 @@ public class NotifHelper {
         }
 
 
-        if (SDK_NUMBER >= 21) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             if (debug) {
             }
             // On API 21+, the extras fallback runs only when the views yielded none of title,
@@ -541,7 +541,7 @@ public class NotifHelper {
         }
 
 
-        if (SDK_NUMBER >= 21) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Bolding happens after filtering and truncation, so tags never count toward maxLength
             // and block words are matched against plain text.
@@ -1103,7 +1103,7 @@ public class NotifHelper {
      */
     public static Class<?> get(RemoteViews views) {
         Class<?> clazz = views.getClass();
-        if (SDK_NUMBER >= 21) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             clazz = clazz.getSuperclass();
         }
         return clazz;

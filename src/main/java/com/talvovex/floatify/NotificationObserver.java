@@ -110,7 +110,7 @@ public class NotificationObserver extends NotificationListenerService implements
     	}
     	//heads-up notification hack
 
-        if (SDK_NUMBER >= 21 && SDK_NUMBER < 23) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP && SDK_NUMBER < Build.VERSION_CODES.M) {
 
             if (pkgName.equals("com.talvovex.floatify") && mNotification.priority > Notification.PRIORITY_DEFAULT) {
             cancelNotification(sbNoti.getKey());
@@ -209,7 +209,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	    
 	    // notification color
 	    
-	    if (SDK_NUMBER >= 21) {
+	    if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 	    	mKey = sbNoti.getKey();
 	    	intentFloatify.putExtra("Key",mKey);
 	    	intentFloatify.putExtra("Color", mNotification2.color);
@@ -254,7 +254,7 @@ public class NotificationObserver extends NotificationListenerService implements
 
             // remote input
             NotificationCompat.Action remote = null;
-            if (SDK_NUMBER >= 21) {
+            if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
                  if (mNotification2.actions != null) {
                      // take the first action that has remote inputs
                      for (Notification.Action act : mNotification2.actions) {
@@ -287,7 +287,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	    Boolean missed = false;
 	    String notifType = "";
 	    String notifKey = "";
-	       if (SDK_NUMBER >= 21) {
+	       if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 	    	   PendingIntent onAction = getPending(mNotification2);
 	    	   if(onAction != null) {
 	    		   intentFloatify.putExtra("actionIntent", onAction);
@@ -435,7 +435,7 @@ public class NotificationObserver extends NotificationListenerService implements
     		
 	    	/* if using latest separate and text matches the past text, ignore it
 	    	 */
-    		if(isLatest && SDK_NUMBER>=21 && separateText.equals(mText) && !tempText.equals(mText)) {	
+    		if(isLatest && SDK_NUMBER>= Build.VERSION_CODES.LOLLIPOP && separateText.equals(mText) && !tempText.equals(mText)) {	
     			return;
 	    	}
     		
@@ -459,7 +459,7 @@ public class NotificationObserver extends NotificationListenerService implements
     			Log.i("Notif added", "Text: " + mText);
     		}
 
-    		if(isLatest && SDK_NUMBER >= 21) {
+    		if(isLatest && SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
     			tempText = mText;
     			Runnable r = new Runnable() {
     			   public void run() {
@@ -641,7 +641,7 @@ public class NotificationObserver extends NotificationListenerService implements
             appIntent1.setClass(this, AppAction.class);
             appIntent = PendingIntent.getActivity(this, 0, appIntent1, 0);
         }
-        if(SDK_NUMBER >= 21) {
+        if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             setWearApps();
         }
 	}    
@@ -672,7 +672,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	    
 	    	String mKey = "";
 		    i.putExtra("Key",mKey);
-		    if(SDK_NUMBER >= 21) {
+		    if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 		    	mKey = sbn.getKey();
 		    	i.putExtra("Key",mKey);
 		    }
@@ -716,7 +716,7 @@ public class NotificationObserver extends NotificationListenerService implements
 				}
 			    else if(action.equals("clearPkg")) {
 			    	StatusBarNotification[] sbn2 = getActiveNotifications();
-			    	if(SDK_NUMBER >= 21) {
+			    	if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 			    		String key = intent.getExtras().getString("Key");
 		    			Log.e("Notif added", "clear pkg: " + pkgName + key);
 			    		if(!key.equals("")) {
@@ -731,7 +731,7 @@ public class NotificationObserver extends NotificationListenerService implements
 		    			if(sn2.getPackageName().equals(pkgName) && sn2.getId() == id) {
 		    				if(debug)
 		    				Log.e("Notif added", "cleared: " + sn2.getPackageName());
-		        			if(SDK_NUMBER >= 21)
+		        			if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP)
 		        				cancelNotification(sn2.getKey());
 		        			else
 		        				cancelNotification(sn2.getPackageName(), sn2.getTag(), sn2.getId());
@@ -749,7 +749,7 @@ public class NotificationObserver extends NotificationListenerService implements
 		    			if(sn2.getPackageName().equals(pkgName)) {
 		    				if(debug)
 		    				Log.e("Notif added", "cleared: " + sn2.getPackageName());
-		        			if(SDK_NUMBER >= 21)
+		        			if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP)
 		        				cancelNotification(sn2.getKey());
 		        			else
 		        				cancelNotification(sn2.getPackageName(), sn2.getTag(), sn2.getId());
@@ -797,7 +797,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	}
 	// save wearable notification list
 	public void saveWearApps() {
-        if(SDK_NUMBER >= 21) {
+        if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 
 		String apps = "";
 

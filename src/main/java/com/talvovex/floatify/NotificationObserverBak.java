@@ -160,7 +160,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 	        pendingIntent = PendingIntent.getActivity(this, 0, in, 0);
 		} 
 		
-		if (SDK_NUMBER >= 21) {
+		if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 			setWearApps();
 
 		}
@@ -189,7 +189,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 
 	public void saveWearApps() {
 	
-		if (SDK_NUMBER >= 21) {
+		if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 			StringBuilder string= new StringBuilder("");
 			for (String app: appsWear)
 			{ 
@@ -261,7 +261,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		if (pkg.equals("com.talvovex.knockz") || pkg.equals("com.talvovex.noheadsup")) return;
 		 
 		
-  		if ((SDK_NUMBER >= 21 && SDK_NUMBER < 23 )){
+  		if ((SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP && SDK_NUMBER < Build.VERSION_CODES.M )){
   			if (pkg.equals("com.talvovex.floatify")) {
   				if (tempNotif.priority > Notification.PRIORITY_DEFAULT) {
   					cancelNotification(sbn.getKey()); 
@@ -358,9 +358,9 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		if (debug) Log.i("Notif added", "ID: "+String.valueOf(sbn.getId()));
 		String key = String.valueOf(sbn.getId());
 		
-		if (SDK_NUMBER < 21) intent.putExtra("Key", key);
+		if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) intent.putExtra("Key", key);
 		
-		if (SDK_NUMBER >= 21) {
+		if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 			key = sbn.getKey();
 			intent.putExtra("Key", key);
 			intent.putExtra("Color", mNotification.color);
@@ -405,7 +405,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 		NotificationCompat.Action actionRemote = getRemote(mNotification); 
 			
      // fall back to the first native action that accepts remote input
-     if ((actionRemote == null) && (SDK_NUMBER >= 21)) {
+     if ((actionRemote == null) && (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP)) {
 	  
 		
 	            Notification.Action[] act = mNotification.actions;
@@ -442,7 +442,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 
 		String summary = ""; 
 		String groupKey = "";
-		if (SDK_NUMBER >= 21) {
+		if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 
 			PendingIntent read = getPending(mNotification);
 			
@@ -610,7 +610,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 
 			}
 			
-			if (isLatest && SDK_NUMBER >= 21) {
+			if (isLatest && SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 				
 				if (isGroupGroup && isLatest) {
 					if (isGroup) {
@@ -687,7 +687,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 
 			
 
-			if (SDK_NUMBER >= 21) {
+			if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 				intent.putExtra("Key", sbn.getKey());
 			} 
 			
@@ -839,7 +839,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 					 
 					final StatusBarNotification[] list = getActiveNotifications();
 					
-					if (SDK_NUMBER >= 21) {
+					if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 						String key = intent.getExtras().getString("Key");
 						if (!key.equals("")) {
 							cancelNotification(key);
@@ -852,7 +852,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 					    if( sbno.getPackageName().equals( pkg ) && sbno.getId() == id ) {
 					        if (debug) Log.e( "Notif added", "cleared: " + sbno.getPackageName() );
 					        
-					        if (SDK_NUMBER >= 21) {
+					        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 					            cancelNotification(sbno.getKey());
 					        } else {
 					        	cancelNotification(sbno.getPackageName(), sbno.getTag(), sbno.getId());
@@ -869,7 +869,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 					    if( sbno.getPackageName().equals( pkg )) {
 					        if (debug) Log.e( "Notif added", "cleared: " + sbno.getPackageName() );
 					        
-					        if (SDK_NUMBER >= 21) {
+					        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 					            cancelNotification(sbno.getKey());
 					        } else {
 					        	cancelNotification(sbno.getPackageName(), sbno.getTag(), sbno.getId());

@@ -148,7 +148,7 @@ public class NotificationText {
     public static String toHtmlLine(CharSequence textInput) {
         String tmpString = "";
         if ((textInput != null) && (textInput.length() >= 1)) {
-            if (sdkVersion >= 24) {
+            if (sdkVersion >= Build.VERSION_CODES.N) {
                 // On API 24 and above the text goes through HTML so bold markers can be inserted.
                 // Converting back with fromHtml removes the tags again and leaves the "[b]" text
                 // behind.
@@ -316,7 +316,7 @@ public class NotificationText {
         // The extras bundle is read only when the RemoteViews pass found none of title, text, big
         // text, first inbox line or ticker. Those extras values then overwrite the still-empty
         // fields.
-        if ((sdkVersion >= 21) && (titleText.equals("")) && (contentText.equals("")) && (bigText.equals("")) && (inboxLine0.equals("")) && (tickerText.equals(""))) {
+        if ((sdkVersion >= Build.VERSION_CODES.LOLLIPOP) && (titleText.equals("")) && (contentText.equals("")) && (bigText.equals("")) && (inboxLine0.equals("")) && (tickerText.equals(""))) {
             extractFromExtras(notif);
         }
 
@@ -405,7 +405,7 @@ public class NotificationText {
             }
         }
 
-        if ((sdkVersion >= 21) && (stopAtMarker)) {
+        if ((sdkVersion >= Build.VERSION_CODES.LOLLIPOP) && (stopAtMarker)) {
             if (!bigText.equals("")) {
                 bigText = boldLabel(bigText);
             }
@@ -416,7 +416,7 @@ public class NotificationText {
 
         // After bold labels are applied, an inbox notification can turn off the stop-marker cut,
         // so addInboxLines then joins every line and appends the "isInbox_true" flag.
-        if((!inboxLine0.equals("")) && (resetStopForInbox) && (sdkVersion >= 21)) {
+        if((!inboxLine0.equals("")) && (resetStopForInbox) && (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)) {
             stopAtMarker = false;
         }
         if (!titleText.equals(""))
@@ -617,7 +617,7 @@ public class NotificationText {
                 if(nps < lnt) abc = abc + "<br>";
             }
             extraLines.add(abc);
-            if(sdkVersion>=21) {
+            if(sdkVersion>= Build.VERSION_CODES.LOLLIPOP) {
                 extraLines.add("isInbox_true");
             }
         }

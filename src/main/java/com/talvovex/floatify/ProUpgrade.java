@@ -136,7 +136,7 @@ public class ProUpgrade
     // Usage access counts as granted when stats for the last hour can be read.
     @SuppressLint("NewApi")
     public static boolean hasUsageAccess(Context context) {
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.HOUR_OF_DAY, -1);
             Calendar calendarEnd = Calendar.getInstance();

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.ListPreference;
@@ -57,7 +58,7 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = preferences.edit();
 
-		if (SDK_INT < 21 && getActionBar() != null) {
+		if (SDK_INT < Build.VERSION_CODES.LOLLIPOP && getActionBar() != null) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
 			getActionBar().setIcon(android.R.color.transparent);
 		}
@@ -76,7 +77,7 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 		updateButtonViews();
 		updateButtonTransparency();
 
-		if(SDK_INT < 21){
+		if(SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			// Below API 21 the lock reply preference is removed from the screen. findPreference
 			// then returns null for it, which is why every later use checks for null.
 			CustomCategory catExtra = (CustomCategory) findPreference("extra");
@@ -396,7 +397,7 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 
 			// Below API 21, value "2" is replaced by "7" and committed, so this listener, run again
 			// by setValue, handles it as "7" instead.
-			if(SDK_INT < 21
+			if(SDK_INT < Build.VERSION_CODES.LOLLIPOP
 					&& preferences.getString(key, "1").equals("2")){
 				((android.preference.ListPreference)findPreference(key)).setValue("7");
 				editor.putString(key, "7");

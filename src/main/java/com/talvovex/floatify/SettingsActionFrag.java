@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.ListPreference;
@@ -306,7 +307,7 @@ public class SettingsActionFrag extends PreferenceActivity implements SharedPref
      */
     private boolean isMyServiceRunning() {
         if (mContext != null) {
-            if (SDK_NUMBER >= 18 ) {
+            if (SDK_NUMBER >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                 ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE); 
                 if (manager != null) {
                     // Integer.MAX_VALUE asks for every running service so the listener is not
@@ -328,7 +329,7 @@ public class SettingsActionFrag extends PreferenceActivity implements SharedPref
      * Older platforms only get a toast.
      */
     public void startNotify() {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (mContext != null) {
                 if (!isMyServiceRunning()) {
                     if (mContext != null) {

@@ -150,7 +150,7 @@ public class SettingsBehave extends PreferenceActivity implements SharedPreferen
             actionBar.setCustomView(titleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 			// Below 21 the bar gets the app colour and a transparent icon so only the custom title
 			// shows.
-			if (SDK_NUMBER < 21) {
+			if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
 				getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
 				getActionBar().setIcon(android.R.color.transparent);
 			}
@@ -170,7 +170,7 @@ public class SettingsBehave extends PreferenceActivity implements SharedPreferen
         }
         
 		// Remove markread option for earlier SDKs
-		if (SDK_NUMBER < 21)
+		if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP)
 	        ((CustomCategory)findPreference("mis")).removePreference(findPreference("prefMarkRead"));
 
 		// Default notification sound pref

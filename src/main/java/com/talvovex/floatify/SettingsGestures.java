@@ -130,7 +130,7 @@ public class SettingsGestures extends PreferenceActivity
                 public boolean onPreferenceClick(Preference preference) {
                     // Usage access is checked only from API 21 on; older versions open the list
                     // directly.
-                    if (SDK_NUMBER >= 21) {
+                    if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
                         if (!Helper.hasUsage(mContext)) {
                             try {
                                 // Request 1111 brings control back to onActivityResult, which
@@ -267,7 +267,7 @@ public class SettingsGestures extends PreferenceActivity
                 updatePrefSummary(findPreference("addLockscreen"));
                 break;
             case 1111:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (Helper.hasUsage(mContext)) {
                         Intent mintent = new Intent(mContext, ExcludeAppsList.class);
                         mintent.putExtra(Intent.EXTRA_TITLE, "exGesture");

@@ -136,7 +136,7 @@ public class SettingsHelp extends PreferenceActivity implements
 
         // Below API 21 the action bar gets the colMain_1 background, and its icon is hidden by
         // setting a transparent color resource.
-        if (SDK_NUMBER < 21) {
+        if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
@@ -222,7 +222,7 @@ public class SettingsHelp extends PreferenceActivity implements
 
         // From API 21 on, a second entry launches the notification redaction settings action. On
         // API 23 and later both entries are added to pref_disable, the API 23 one first.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Preference prefHeadsOff = new Preference(this);
             prefHeadsOff.setTitle(getString(R.string.pref_headsoff_lock));
             prefHeadsOff.setSummary(getString(R.string.pref_headsoff_lock_sum));
@@ -246,7 +246,7 @@ public class SettingsHelp extends PreferenceActivity implements
 
         // Below API 21 no entries were added above, and the whole pref_disable category is removed
         // from the root screen.
-        if (SDK_NUMBER < 21){
+        if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP){
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
             CustomCategory menuDisable = (CustomCategory) findPreference("pref_disable");
             preferenceScreen.removePreference(menuDisable);

@@ -118,7 +118,7 @@ public class SettingsInteraction extends PreferenceActivity implements SharedPre
      * no ActivityManager is returned.
      */
     private boolean isMyServiceRunning() {
-        if(SDK_NUMBER >= 18 && mContext != null){
+        if(SDK_NUMBER >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mContext != null){
             ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             if(manager != null) {
                 for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -319,7 +319,7 @@ public class SettingsInteraction extends PreferenceActivity implements SharedPre
             ab.setCustomView(v, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
             // Below API 21 the bar gets the app colour and a transparent icon in place of the
             // default one.
-            if(SDK_NUMBER < 21){
+            if(SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP){
                 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
                 getActionBar().setIcon(android.R.color.transparent);
             }

@@ -295,7 +295,7 @@ public class SettingsLockscreen extends PreferenceActivity implements SharedPref
         myPreference = PreferenceManager.getDefaultSharedPreferences(this);
         editor = myPreference.edit();
 
-        if (getActionBar() != null && SDK_NUMBER < 21){
+        if (getActionBar() != null && SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP){
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
@@ -439,7 +439,7 @@ public class SettingsLockscreen extends PreferenceActivity implements SharedPref
             }
 
             // Below API 17 the blur option is taken out of the "style" category.
-            if (SDK_NUMBER < 17){
+            if (SDK_NUMBER < Build.VERSION_CODES.JELLY_BEAN_MR1){
                 CustomCategory category = (CustomCategory) findPreference("style");
                 if (category != null)
                     category.removePreference(findPreference("prefLockBlur"));

@@ -284,7 +284,7 @@ public class SettingsNotSetFrag extends PreferenceFragment implements
 	    	isXposed = false;
 	    }
         // The preference is disabled below API 18.
-        if (SDK_NUMBER < 18) {
+        if (SDK_NUMBER < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	findPreference("prefNotQuickRe").setEnabled(false);
         }
 	}

@@ -201,7 +201,7 @@ public class SettingsQuick extends PreferenceActivity implements SharedPreferenc
 			actionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT,
 					Gravity.LEFT));
 
-			if (SDK_NUMBER < 21) {
+			if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
 
 				getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
 				getActionBar().setIcon(android.R.color.transparent);

@@ -138,7 +138,7 @@ public class SettingsSidebarStyleFloatee extends PreferenceActivity implements S
                     ActionBar.LayoutParams.MATCH_PARENT, Gravity.LEFT));
             // Below API 21 the bar is painted with colMain_1 and the icon is replaced by a
             // transparent drawable.
-            if (SDK_NUMBER < 21) {
+            if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
             	 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             	 getActionBar().setIcon(android.R.color.transparent);
 			}

@@ -131,7 +131,7 @@ public class SettingsSidebarStyleIcons extends PreferenceActivity implements Sha
             actionBar.setCustomView(customActionbar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.MATCH_PARENT, Gravity.LEFT));
             // Only below API 21 are the bar colour and a transparent icon set by hand.
-            if (SDK_NUMBER < 21) {
+            if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
             	 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             	 getActionBar().setIcon(android.R.color.transparent);
 			}

@@ -151,7 +151,7 @@ public class SettingsWhen extends PreferenceActivity implements SharedPreference
 
         // On API 21 and above, these items need usage access. Without it they are disabled and
         // their summaries replaced, and this overrides the enabled state set above.
-        if(SDK_NUMBER >= 21 && !Helper.hasUsage(mContext))
+        if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP && !Helper.hasUsage(mContext))
         {
             ((Preference)findPreference("prefShowOnlyHome")).setEnabled(false);
             ((Preference)findPreference("excludeApps")).setEnabled(false);

@@ -171,7 +171,7 @@ public class SettingsWidget extends Activity {
             ab.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
             // Below API 21 the action bar gets the app colour and a transparent icon.
-            if (sdkVersion < 21) {
+            if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
                 getActionBar().setIcon(android.R.color.transparent);
             }

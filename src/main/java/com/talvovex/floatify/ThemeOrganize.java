@@ -536,7 +536,7 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
 
 
         // Below API 21 the action bar is given the main colour and a transparent icon.
-        if (SDK_NUMBER < 21) {
+        if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
