@@ -88,7 +88,7 @@ public class IconCache {
         this.context = context;
         packageManager = context.getPackageManager();
         // Icons are fetched at the launcher's large-icon density rather than the display density.
-        iconDensity = (int) activityManager.getLauncherLargeIconDensity();
+        iconDensity = activityManager.getLauncherLargeIconDensity();
         defaultIcon = createDefaultBitmap();
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         prefsEditor = prefs.edit();
@@ -369,7 +369,7 @@ public class IconCache {
         
         // Both the drawn icon and the output bitmap are square, with a side of app_icon_size.
         sIconWidth = sIconHeight = (int) r.getDimension(R.dimen.app_icon_size);
-        sBitmapWidth = sBitmapHeight = (int) sIconWidth;
+        sBitmapWidth = sBitmapHeight = sIconWidth;
     };
 
     static Bitmap composeIcon(Drawable icon, Context context, Drawable iconBack, Drawable iconMask,

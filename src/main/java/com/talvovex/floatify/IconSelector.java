@@ -188,7 +188,7 @@ public class IconSelector extends ListActivity implements MenuItem.OnMenuItemCli
 			final int position, final long id) {
 		if (position >= resolvedApps.size())
 			return;
-		final ResolveInfo info = (ResolveInfo)resolvedApps.get(position);
+		final ResolveInfo info = resolvedApps.get(position);
 		String pkgName = info.activityInfo.packageName;
         editor.putString("prefIconPack",pkgName);
         // commit() writes synchronously, so the value is saved before finish() closes the screen.

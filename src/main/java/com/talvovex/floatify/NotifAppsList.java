@@ -508,7 +508,7 @@ public class NotifAppsList extends ListActivity implements MenuItem.OnMenuItemCl
             icon.setImageDrawable(iconItems.get(position));
             appNtitle.setText(appLabel.get(position).toString());
             appNSound.setText(appCustom.get(position).toString());
-            ((View) listItem).setTag(packageName.get(position).toString());
+            listItem.setTag(packageName.get(position).toString());
 
 
             trans.setClickable(true);

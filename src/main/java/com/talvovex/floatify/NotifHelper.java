@@ -965,7 +965,7 @@ public class NotifHelper {
         Bundle extras = notification.extras;
 
         if (extras != null && extras.containsKey("android.wearable.EXTENSIONS")) {
-            Bundle extraExtras = (Bundle) notification.extras.getBundle("android.wearable.EXTENSIONS");
+            Bundle extraExtras = notification.extras.getBundle("android.wearable.EXTENSIONS");
             if (extraExtras != null) {
                 actions = extraExtras.getParcelableArray("actions");
                 if (actions != null && actions.length > 0) {

@@ -83,7 +83,7 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 			CustomCategory catExtra = (CustomCategory) findPreference("extra");
 			catExtra.removePreference((findPreference("prefLockReplyApps")));
 		}
-		Preference lockedApps = (Preference) getPreferenceManager().findPreference("prefLockReplyApps");
+		Preference lockedApps = getPreferenceManager().findPreference("prefLockReplyApps");
 		if (lockedApps != null) {
 			lockedApps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {

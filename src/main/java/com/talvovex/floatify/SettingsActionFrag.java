@@ -99,10 +99,10 @@ public class SettingsActionFrag extends PreferenceActivity implements SharedPref
 			initSummary(getPreferenceScreen().getPreference(i));
 		}
 
-        final Preference buttonz = (Preference) getPreferenceManager()
+        final Preference excludeGesture = getPreferenceManager()
 				.findPreference("excludeGesture");
-		if (buttonz != null) {
-			buttonz.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		if (excludeGesture != null) {
+			excludeGesture.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 						Intent i = new Intent(mContext, ExcludeAppsList.class);

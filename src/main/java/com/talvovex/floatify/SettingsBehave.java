@@ -174,7 +174,7 @@ public class SettingsBehave extends PreferenceActivity implements SharedPreferen
 	        ((CustomCategory)findPreference("mis")).removePreference(findPreference("prefMarkRead"));
 
 		// Default notification sound pref
-		Preference button = (Preference)getPreferenceManager().findPreference("soundDefault");
+		Preference button = getPreferenceManager().findPreference("soundDefault");
 		// The sound preference may be missing from the XML, so the click handler is only attached
 		// when it exists.
 		if (button != null) {
@@ -322,7 +322,7 @@ public class SettingsBehave extends PreferenceActivity implements SharedPreferen
 	 */
 	private void updateSound()
 	{
-		Preference sounds = (Preference)findPreference("soundDefault");
+		Preference sounds = findPreference("soundDefault");
 		if (sounds!=null){
 			
 			// First let's check the location. If for some reason we got nothing, just apply default.

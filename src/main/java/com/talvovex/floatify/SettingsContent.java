@@ -129,7 +129,7 @@ public class SettingsContent extends PreferenceActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            LayoutInflater lInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater lInflater = getLayoutInflater();
             View customView = lInflater.inflate(R.layout.preview_layout, null);
             TextView previewTitle = (TextView) customView.findViewById(R.id.title);
             ImageView preview = (ImageView) customView.findViewById(R.id.preview);

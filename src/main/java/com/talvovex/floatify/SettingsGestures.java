@@ -121,10 +121,10 @@ public class SettingsGestures extends PreferenceActivity
         }
 
 
-        Preference preference2 = (Preference) getPreferenceManager().findPreference("excludeGesture");
+        Preference excludeGesture = getPreferenceManager().findPreference("excludeGesture");
         // The click handler is wired only if "excludeGesture" exists on this screen.
-        if (preference2 != null) {
-            preference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        if (excludeGesture != null) {
+            excludeGesture.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -292,7 +292,7 @@ public class SettingsInteraction extends PreferenceActivity implements SharedPre
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            LayoutInflater inflator = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflator = getLayoutInflater();
             View v = inflator.inflate(R.layout.preview_layout, null);
             TextView title = v.findViewById(R.id.title);
             title.setText(R.string.pref_heads_interact);

@@ -87,7 +87,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 		// Read once at creation. Later changes to "seekListItems" are not picked up here.
 		listitem = myPreference.getInt("seekListItems", 0);
 
-		mPrefPreview = (Preference) findPreference("prefListPreviewGd");
+		mPrefPreview = findPreference("prefListPreviewGd");
 		mPrefPreview.setOnPreferenceClickListener(this);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.col4)));
 		
@@ -138,7 +138,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
  		for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
     		initSummary(getPreferenceScreen().getPreference(i));
     	}
- 		mPrefPreview = (Preference) findPreference("prefListPreviewGd");
+ 		mPrefPreview = findPreference("prefListPreviewGd");
  		mPrefPreview.setOnPreferenceClickListener(this);
 
  		// Same unlock flag key that serviceCheck reads and clears.
@@ -184,7 +184,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
     public void initClick(){
     	
 
-        Preference button = (Preference)getPreferenceManager().findPreference("prefListPopup");
+        Preference button = getPreferenceManager().findPreference("prefListPopup");
         if (button != null) {
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -197,7 +197,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
         }
     	
     	
-        Preference button2 = (Preference)getPreferenceManager().findPreference("prefListItem");
+        Preference button2 = getPreferenceManager().findPreference("prefListItem");
         if (button2 != null) {
             button2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -209,7 +209,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
             });
         }
         
-        Preference button3 = (Preference)getPreferenceManager().findPreference("prefListIcon");
+        Preference button3 = getPreferenceManager().findPreference("prefListIcon");
         if (button3 != null) {
             button3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -221,7 +221,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
             });
         }
         
-        Preference button4 = (Preference)getPreferenceManager().findPreference("prefListLabel");
+        Preference button4 = getPreferenceManager().findPreference("prefListLabel");
         if (button4 != null) {
             button4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -233,7 +233,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
             });
         }
         
-        Preference button5 = (Preference)getPreferenceManager().findPreference("prefListFloatee");
+        Preference button5 = getPreferenceManager().findPreference("prefListFloatee");
         if (button5 != null) {
             button5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -271,7 +271,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
     public void disableSD(){
     	for(int i=0;i < this.getPreferenceScreen().getPreferenceCount();i++ ){
 
-    	    Preference temp = (Preference)this.getPreferenceScreen().getPreference(i);
+    	    Preference temp = this.getPreferenceScreen().getPreference(i);
     	    temp.setEnabled(false);
     	}
     }
@@ -279,7 +279,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
     public void enableSD(){
     	for(int i=0;i < this.getPreferenceScreen().getPreferenceCount();i++ ){
 
-    	    Preference temp = (Preference)this.getPreferenceScreen().getPreference(i);
+    	    Preference temp = this.getPreferenceScreen().getPreference(i);
     	    temp.setEnabled(true);
     	}
     }

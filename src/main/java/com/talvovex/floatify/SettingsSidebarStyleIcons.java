@@ -92,7 +92,7 @@ public class SettingsSidebarStyleIcons extends PreferenceActivity implements Sha
 		listitem = myPreference.getInt("seekListItems", 0);
 		// Only this entry gets the activity as its click listener, so onPreferenceClick sees no
 		// other preference.
-		mPrefIconPackSelect = (Preference)findPreference("prefIconPackSelect");
+		mPrefIconPackSelect = findPreference("prefIconPackSelect");
 		mPrefIconPackSelect.setOnPreferenceClickListener(this);
 		context = this;
 

@@ -123,7 +123,7 @@ public class SettingsSidebarStylePopup extends PreferenceActivity implements
         	actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            final LayoutInflater li = (LayoutInflater)getLayoutInflater();
+            final LayoutInflater li = getLayoutInflater();
             View actionbarCustomView = li.inflate(R.layout.preview_layout, null);
             ((TextView)actionbarCustomView.findViewById(R.id.title)).setText(R.string.title_section6);
             

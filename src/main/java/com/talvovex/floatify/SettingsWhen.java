@@ -128,9 +128,9 @@ public class SettingsWhen extends PreferenceActivity implements SharedPreference
 		// This sets excludeApps from prefShowOnlyHome first. The usage check further down may then
 		// disable it again, so that check has to stay after this block.
 		if(myPreference.getBoolean("prefShowOnlyHome", false)){
-			((Preference)findPreference("excludeApps")).setEnabled(false);
+			findPreference("excludeApps").setEnabled(false);
 		}else
-			((Preference)findPreference("excludeApps")).setEnabled(true);
+			findPreference("excludeApps").setEnabled(true);
 
 
 		Preference pref = getPreferenceManager().findPreference("excludeApps");
@@ -153,12 +153,12 @@ public class SettingsWhen extends PreferenceActivity implements SharedPreference
         // their summaries replaced, and this overrides the enabled state set above.
         if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP && !Helper.hasUsage(mContext))
         {
-            ((Preference)findPreference("prefShowOnlyHome")).setEnabled(false);
-            ((Preference)findPreference("excludeApps")).setEnabled(false);
-            ((Preference)findPreference("prefShowOnlyHome")).setSummary(R.string.pref_not_supported);
-            ((Preference)findPreference("excludeApps")).setSummary(R.string.pref_not_supported);
-            ((Preference)findPreference("prefNotifHideIfFg")).setEnabled(false);
-            ((Preference)findPreference("prefNotifHideIfFg")).setSummary(R.string.pref_not_supported);
+            findPreference("prefShowOnlyHome").setEnabled(false);
+            findPreference("excludeApps").setEnabled(false);
+            findPreference("prefShowOnlyHome").setSummary(R.string.pref_not_supported);
+            findPreference("excludeApps").setSummary(R.string.pref_not_supported);
+            findPreference("prefNotifHideIfFg").setEnabled(false);
+            findPreference("prefNotifHideIfFg").setSummary(R.string.pref_not_supported);
 
         }
 
@@ -314,9 +314,9 @@ public class SettingsWhen extends PreferenceActivity implements SharedPreference
 			// Keeps excludeApps disabled while prefShowOnlyHome is on, matching the state set in
 			// onCreate.
 			if(myPreference.getBoolean("prefShowOnlyHome", false))
-				((Preference)findPreference("excludeApps")).setEnabled(false);
+				findPreference("excludeApps").setEnabled(false);
 			else
-				((Preference)findPreference("excludeApps")).setEnabled(true);
+				findPreference("excludeApps").setEnabled(true);
 		}
 
 		// findPreference returns null for keys not on this screen, or for items removed in

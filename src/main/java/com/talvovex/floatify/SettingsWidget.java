@@ -136,7 +136,7 @@ public class SettingsWidget extends Activity {
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            LayoutInflater inflator = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflator = getLayoutInflater();
 
             View v = inflator.inflate(R.layout.switch_layout, null);
 
