@@ -98,8 +98,7 @@ public class ActionOrganize extends Activity implements MenuItem.OnMenuItemClick
 		// RESULT_FIRST_USER; isWaiting is cleared in onCreate and onActivityResult and never set
 		// true here, so every pause finishes the activity.
 		if(!isWaiting){
-			Intent returnIntent = null;
-			setResult(RESULT_FIRST_USER, returnIntent);        
+			setResult(RESULT_FIRST_USER);        
 			finish();
 		}
 	}

@@ -266,7 +266,6 @@ public class IconCache {
      */
     public Bitmap getIntentIcon(Intent intent) {
         synchronized (cache) {
-            PackageManager packageManager = this.packageManager;
             ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
             ComponentName component = intent.getComponent();
 

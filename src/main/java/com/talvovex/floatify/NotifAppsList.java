@@ -165,7 +165,7 @@ public class NotifAppsList extends ListActivity implements MenuItem.OnMenuItemCl
 
                 int count = getListView().getCheckedItemCount();
                 // if nothing is checked, check all, if something is checked, remove checks.
-                items = (count == 0) ? true : false;
+                items = count == 0;
                 if (items) {
                     all();
                 } else {
@@ -575,7 +575,7 @@ public class NotifAppsList extends ListActivity implements MenuItem.OnMenuItemCl
      * appear again.
      */
     public void showHint() {
-        Boolean hint3 = Boolean.valueOf(myPreference.getBoolean("notifInfo3", false));
+        Boolean hint3 = myPreference.getBoolean("notifInfo3", false);
         if (!hint3) {
             showDlgInfo();
             editor.putBoolean("notifInfo3", true);

@@ -746,8 +746,7 @@ public class NotificationObserverBak extends NotificationListenerService impleme
 	@SuppressLint("NewApi")
 	public NotificationCompat.Action getRemote (Notification notif) {
 		
-		Notification n = notif;
-		NotificationCompat.WearableExtender wo = new NotificationCompat.WearableExtender(n);
+		NotificationCompat.WearableExtender wo = new NotificationCompat.WearableExtender(notif);
 		 
 		if (wo != null) {
 			for (NotificationCompat.Action act: wo.getActions()) {
