@@ -139,7 +139,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
         // pre-checked. selectionSaved stays false so that this default gets written on the first
         // pause.
         if (allApps.equals("none") && title.equals("appsExcludeLock")) {
-            Log.i("clickis", "appsExcludeLock");
+            Log.i("ExcludeAppsList", "appsExcludeLock");
 
             for (int i = 0; i < this.getListAdapter().getCount(); i++) {
                 ResolveInfo ri = (ResolveInfo) this.getListAdapter().getItem(i);

@@ -162,15 +162,15 @@ public class IconSelector extends ListActivity implements MenuItem.OnMenuItemCli
 			final ResolveInfo info = resolved.get(i);
 			if (info == null)
 				continue;
-			final Map<String, Object> itemm = new 	
+			final Map<String, Object> item = new 	
 							TreeMap<String, Object>();
 			// This app's own entry gets a fixed title instead of its app label.
 			if (info.activityInfo.packageName.equals("com.talvovex.floatify"))
-				itemm.put("TITLE","Default icons");	
+				item.put("TITLE","Default icons");	
 			else
-				itemm.put("TITLE", getAppLabel(info));
-			itemm.put("RESOLVE_INFO", info);						
-			items.add(itemm);
+				item.put("TITLE", getAppLabel(info));
+			item.put("RESOLVE_INFO", info);						
+			items.add(item);
 		}
 	}
 

@@ -72,14 +72,14 @@ public class MyImageView extends ImageView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent eve) {
+    public boolean onTouchEvent(MotionEvent event) {
         // Raw screen coordinates are used for both the down point and later moves, so their
         // difference is the drag distance.
-        if (eve.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            x_down = eve.getRawX();
-            y_down = eve.getRawY();
-        } else if (eve.getAction() == MotionEvent.ACTION_UP) {
+            x_down = event.getRawX();
+            y_down = event.getRawY();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Starts from the current radius and decays to 0 over 280 ms, invalidating on each
             // frame so onDraw repaints the shrinking circle.
             ValueAnimator va = ValueAnimator.ofFloat(radius, 0);
@@ -93,10 +93,10 @@ public class MyImageView extends ImageView {
             va.setInterpolator(new DecelerateInterpolator());
             va.setDuration(280); //time in ms
             va.start();
-        } else if (eve.getAction() == MotionEvent.ACTION_MOVE) {
-            x_move = eve.getRawX();
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            x_move = event.getRawX();
             x_move = x_move - x_down;
-            y_move = eve.getRawY();
+            y_move = event.getRawY();
             y_move = y_move - y_down;
             // Straight-line drag distance. For example, 60 px right and 80 px down gives radius
             // 100 before it is clamped to limit.
@@ -106,6 +106,6 @@ public class MyImageView extends ImageView {
         }
         invalidate();
 
-        return super.onTouchEvent(eve);
+        return super.onTouchEvent(event);
     }
 }

@@ -360,48 +360,37 @@ public class NotificationText {
                 else bigText = bigN;
             }
             if (!inboxLine0.equals("")) {
-                String inboxLine0N = filterText(inboxLine0);
-                inboxLine0 = inboxLine0N;
+                inboxLine0 = filterText(inboxLine0);
             }
             if (!inboxLine1.equals("")) {
-                String inboxLine1N = filterText(inboxLine1);
-                inboxLine1 = inboxLine1N;
+                inboxLine1 = filterText(inboxLine1);
             }
             if (!inboxLine2.equals("")) {
-                String inboxLine2N = filterText(inboxLine2);
-                inboxLine2 = inboxLine2N;
+                inboxLine2 = filterText(inboxLine2);
             }
             if (!inboxLine3.equals("")) {
-                String inboxLine3N = filterText(inboxLine3);
-                inboxLine3 = inboxLine3N;
+                inboxLine3 = filterText(inboxLine3);
             }
             if (!inboxLine4.equals("")) {
-                String inboxLine4N = filterText(inboxLine4);
-                inboxLine4 = inboxLine4N;
+                inboxLine4 = filterText(inboxLine4);
             }
             if (!inboxLine5.equals("")) {
-                String inboxLine5N = filterText(inboxLine5);
-                inboxLine5 = inboxLine5N;
+                inboxLine5 = filterText(inboxLine5);
             }
             if (!inboxLine6.equals("")) {
-                String inboxLine6N = filterText(inboxLine6);
-                inboxLine6 = inboxLine6N;
+                inboxLine6 = filterText(inboxLine6);
             }
             if (!inboxLine7.equals("")) {
-                String inboxLine7N = filterText(inboxLine7);
-                inboxLine7 = inboxLine7N;
+                inboxLine7 = filterText(inboxLine7);
             }
             if (!inboxLine8.equals("")) {
-                String inboxLine8N = filterText(inboxLine8);
-                inboxLine8 = inboxLine8N;
+                inboxLine8 = filterText(inboxLine8);
             }
             if (!tickerText.equals("")) {
-                String tickerTextN = filterText(tickerText);
-                tickerText = tickerTextN;
+                tickerText = filterText(tickerText);
             }
             if (!fallbackText.equals("")) {
-                String fallbackTextN = filterText(fallbackText);
-                fallbackText = fallbackTextN;
+                fallbackText = filterText(fallbackText);
             }
         }
 
@@ -571,52 +560,52 @@ public class NotificationText {
      * from 0 up otherwise. The joined text is added as a single extra line.
      */
     public static void addInboxLines(Boolean isInbox1) {
-        List<String> jkl = new ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
         if(isInbox1) {
-            if (!inboxLine8.equals("")) jkl.add(boldLabel(inboxLine8));
-            if (!inboxLine7.equals("")) jkl.add(boldLabel(inboxLine7));
-            if (!inboxLine6.equals("")) jkl.add(boldLabel(inboxLine6));
-            if (!inboxLine5.equals("")) jkl.add(boldLabel(inboxLine5));
-            if (!inboxLine4.equals("")) jkl.add(boldLabel(inboxLine4));
-            if (!inboxLine3.equals("")) jkl.add(boldLabel(inboxLine3));
-            if (!inboxLine2.equals("")) jkl.add(boldLabel(inboxLine2));
-            if (!inboxLine1.equals("")) jkl.add(boldLabel(inboxLine1));
-            if (!inboxLine0.equals("")) jkl.add(boldLabel(inboxLine0));
+            if (!inboxLine8.equals("")) lines.add(boldLabel(inboxLine8));
+            if (!inboxLine7.equals("")) lines.add(boldLabel(inboxLine7));
+            if (!inboxLine6.equals("")) lines.add(boldLabel(inboxLine6));
+            if (!inboxLine5.equals("")) lines.add(boldLabel(inboxLine5));
+            if (!inboxLine4.equals("")) lines.add(boldLabel(inboxLine4));
+            if (!inboxLine3.equals("")) lines.add(boldLabel(inboxLine3));
+            if (!inboxLine2.equals("")) lines.add(boldLabel(inboxLine2));
+            if (!inboxLine1.equals("")) lines.add(boldLabel(inboxLine1));
+            if (!inboxLine0.equals("")) lines.add(boldLabel(inboxLine0));
         } else {
-            if (!inboxLine0.equals("")) jkl.add(boldLabel(inboxLine0));
-            if (!inboxLine1.equals("")) jkl.add(boldLabel(inboxLine1));
-            if (!inboxLine2.equals("")) jkl.add(boldLabel(inboxLine2));
-            if (!inboxLine3.equals("")) jkl.add(boldLabel(inboxLine3));
-            if (!inboxLine4.equals("")) jkl.add(boldLabel(inboxLine4));
-            if (!inboxLine5.equals("")) jkl.add(boldLabel(inboxLine5));
-            if (!inboxLine6.equals("")) jkl.add(boldLabel(inboxLine6));
-            if (!inboxLine7.equals("")) jkl.add(boldLabel(inboxLine7));
-            if (!inboxLine8.equals("")) jkl.add(boldLabel(inboxLine8));
+            if (!inboxLine0.equals("")) lines.add(boldLabel(inboxLine0));
+            if (!inboxLine1.equals("")) lines.add(boldLabel(inboxLine1));
+            if (!inboxLine2.equals("")) lines.add(boldLabel(inboxLine2));
+            if (!inboxLine3.equals("")) lines.add(boldLabel(inboxLine3));
+            if (!inboxLine4.equals("")) lines.add(boldLabel(inboxLine4));
+            if (!inboxLine5.equals("")) lines.add(boldLabel(inboxLine5));
+            if (!inboxLine6.equals("")) lines.add(boldLabel(inboxLine6));
+            if (!inboxLine7.equals("")) lines.add(boldLabel(inboxLine7));
+            if (!inboxLine8.equals("")) lines.add(boldLabel(inboxLine8));
         }
         if(stopAtMarker) {
-            String abc = "";
-            int lnt = jkl.size();
-            int nps = 0;
-            for(String efg:jkl) {
+            String joined = "";
+            int total = lines.size();
+            int added = 0;
+            for(String line:lines) {
                 // With the stop marker set, joining stops before the first line equal to stopText.
                 // A "<br>" can then be left at the end, because the separator count uses the full
                 // list size.
-                if(efg.equals(stopText)) break;
-                abc = abc + efg;
-                nps = nps + 1;
-                if(nps < lnt) abc = abc + "<br>";
+                if(line.equals(stopText)) break;
+                joined = joined + line;
+                added = added + 1;
+                if(added < total) joined = joined + "<br>";
             }
-            extraLines.add(abc);
+            extraLines.add(joined);
         } else {
-            String abc = "";
-            int lnt = jkl.size();
-            int nps = 0;
-            for(String efg:jkl) {
-                abc = abc + efg;
-                nps = nps + 1;
-                if(nps < lnt) abc = abc + "<br>";
+            String joined = "";
+            int total = lines.size();
+            int added = 0;
+            for(String line:lines) {
+                joined = joined + line;
+                added = added + 1;
+                if(added < total) joined = joined + "<br>";
             }
-            extraLines.add(abc);
+            extraLines.add(joined);
             if(sdkVersion>= Build.VERSION_CODES.LOLLIPOP) {
                 extraLines.add("isInbox_true");
             }
@@ -652,8 +641,8 @@ public class NotificationText {
     public static void parseExcludedTitles(String titlesToExclude) {
         excludedTitles = new ArrayList<String>();
         if(titlesToExclude.equals("none")) return;
-        String[] ab_items = titlesToExclude.split("\\|");
-        for (String item : ab_items) {
+        String[] items = titlesToExclude.split("\\|");
+        for (String item : items) {
             if (item.equals("")) break;
             excludedTitles.add(item);
         }
@@ -662,8 +651,8 @@ public class NotificationText {
     public static void parseExcludedTexts(String textsToExclude) {
         excludedTexts = new ArrayList<String>();
         if(textsToExclude.equals("none")) return;
-        String[] ab_items = textsToExclude.split("\\|");
-        for (String item : ab_items) {
+        String[] items = textsToExclude.split("\\|");
+        for (String item : items) {
             if (item.equals("")) break;
             excludedTexts.add(item);
         }

@@ -428,8 +428,8 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 				if(key.equals("prefListPresetGd")){
 				// "6" is the fallback when no preset has been stored. It matches the branch that
 				// sets the full key set.
-				String mCC = (pref.getString("prefListPresetGd", "6"));
-				if(mCC.equals("1")){
+				String preset = pref.getString("prefListPresetGd", "6");
+				if(preset.equals("1")){
 					editor.putString("prefListBackGd", "5");
 					editor.putInt("seekPanelOpGd", 90);
 					editor.putString("prefLabelBgColGd", "3");
@@ -458,7 +458,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 				
 				}
 				
-				else if(mCC.equals("2")){
+				else if(preset.equals("2")){
 					// Presets "1" to "5" never write prefActionBgCol or prefActionDivideCol. Those
 					// two keys keep whatever value an earlier preset or the user left in them.
 					editor.putString("prefListBackGd", "2");
@@ -490,7 +490,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 				
 				}
 				
-				else if(mCC.equals("3")){
+				else if(preset.equals("3")){
 					editor.putString("prefListBackGd", "6");
 					editor.putInt("seekPanelOpGd", 95);
 					editor.putString("prefLabelBgColGd", "3");
@@ -519,7 +519,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 				
 				}
 				
-				else if(mCC.equals("4")){
+				else if(preset.equals("4")){
 					editor.putString("prefListBackGd", "4");
 					editor.putInt("seekPanelOpGd", 70);
 					editor.putString("prefLabelBgColGd", "4");
@@ -547,7 +547,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 					editor.putString("prefActionCol", "3");
 				
 				}
-				else if(mCC.equals("5")){
+				else if(preset.equals("5")){
 					// Preset "5" does not set seekPaddingGd or prefListShadow. Both keep their
 					// previous values when this preset is chosen.
 					editor.putString("prefListBackGd", "8");
@@ -575,7 +575,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 					editor.putString("prefActionCol", "3");
 				
 				}
-				else if(mCC.equals("6")){
+				else if(preset.equals("6")){
 					editor.putString("prefListBackGd", "4");
 					editor.putInt("seekPanelOpGd", 90);
 					editor.putString("prefLabelBgColGd", "3");
@@ -605,7 +605,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 					editor.putString("prefActionCol", "5");
 				}
 				
-				else if(mCC.equals("7")){
+				else if(preset.equals("7")){
 					// Preset "7" is the only preset gated on the "100" flag. Without it, the
 					// dialog is shown and no style keys are written. The commit below still runs,
 					// but the editor has nothing new to store.
@@ -649,7 +649,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 					}
 				}
 				
-				else if(mCC.equals("8")){
+				else if(preset.equals("8")){
 					editor.putString("prefListBackGd", "8");
 					editor.putInt("seekPanelOpGd", 100);
 					editor.putString("prefLabelBgColGd", "3");
@@ -679,7 +679,7 @@ public class SettingsSidebarStyleFragGd extends PreferenceActivity implements Sh
 					editor.putString("prefActionCol", "5");
 				}
 				
-				else if(mCC.equals("9")){
+				else if(preset.equals("9")){
 					editor.putString("prefListBackGd", "8");
 					editor.putInt("seekPanelOpGd", 100);
 					editor.putString("prefLabelBgColGd", "5");

@@ -461,9 +461,9 @@ public class ThemeOrganize extends Activity implements MenuItem.OnMenuItemClickL
 
         while (c.moveToNext()) {
             String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            int tt = c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+            int phoneType = c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 
-            switch (tt) {
+            switch (phoneType) {
                 case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                     type = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(),
                             ContactsContract.CommonDataKinds.Phone.TYPE_HOME, "");

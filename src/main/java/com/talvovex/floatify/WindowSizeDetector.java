@@ -109,7 +109,7 @@ public class WindowSizeDetector extends AccessibilityService {
 
 	@Override
 	public void onServiceConnected() {
-		Log.i("scsc", "onServiceConnected");
+		Log.i("WindowSizeDetector", "onServiceConnected");
 		setServiceInfo();
 		// myPreference and editor stay null until this runs; an event delivered earlier would
 		// throw in onAccessibilityEvent.
