@@ -877,7 +877,7 @@ public class FloatifyService extends Service {
         int[] icons = {0, R.drawable.l_reply, R.drawable.l_toggle, R.drawable.l_clear, R.drawable.l_torch,
                 R.drawable.l_cam, R.drawable.l_call, R.drawable.l_music, R.drawable.l_message, R.drawable.l_net,
                 R.drawable.l_search};
-        float alpha = (100 - myPreference.getInt("seekButtonTransparency", 35)) / (float) 100;
+        float alpha = (100 - myPreference.getInt("seekButtonTransparency", 35)) / 100f;
         int size = dp(48);
         for (int n = 1; n <= 5; n++) {
             final String config = myPreference.getString("prefActionButton" + n, "1");

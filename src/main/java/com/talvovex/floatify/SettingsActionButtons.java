@@ -231,7 +231,7 @@ public class SettingsActionButtons extends PreferenceActivity implements SharedP
 
 		// Converts the stored transparency percent to an alpha value. For example, the default 35
 		// gives (100 - 35) / 100 = 0.65.
-		float transValue = (100-preferences.getInt("seekButtonTransparency", 35))/(float)100;
+		float transValue = (100-preferences.getInt("seekButtonTransparency", 35))/100f;
 		findViewById(R.id.button_1).setAlpha(transValue);
 		findViewById(R.id.button_2).setAlpha(transValue);
 		findViewById(R.id.button_3).setAlpha(transValue);

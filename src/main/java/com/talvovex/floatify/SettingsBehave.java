@@ -131,7 +131,7 @@ public class SettingsBehave extends PreferenceActivity implements SharedPreferen
 
             // 30dp turned into pixels so the preview icon scales around the same spot on every
             // screen density.
-            int pivot = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 30, getResources().getDisplayMetrics());
+            int pivot = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
             // Scales to 90% and back; with REVERSE and INFINITE repeats over 1800 ms this makes a
             // steady pulse.
             final Animation scaleAnim = new ScaleAnimation(1f, 0.9f, 1f, 0.9f, pivot, pivot);

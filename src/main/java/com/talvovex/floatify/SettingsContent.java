@@ -138,7 +138,7 @@ public class SettingsContent extends PreferenceActivity
             // Scales the preview between full size and 90% on both axes around an absolute pivot
             // 30dp right and 30dp down from its top-left corner, converted to pixels; at a density
             // of 2.0 that pivot is (60, 60) px.
-            ScaleAnimation scale = new ScaleAnimation(1, (float) 0.9, 1, (float) 0.9, (int) TypedValue.applyDimension
+            ScaleAnimation scale = new ScaleAnimation(1, 0.9f, 1, 0.9f, (int) TypedValue.applyDimension
                     (TypedValue.COMPLEX_UNIT_DIP, 30, getResources()
                             .getDisplayMetrics()), (int) TypedValue.applyDimension
                     (TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()));

@@ -116,10 +116,10 @@ public class SettingsSidebarStyleFloatee extends PreferenceActivity implements S
             // so the preview scales around the point (60, 60) measured from its top-left corner.
             final int halfSize =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
             Animation mAnimation = new ScaleAnimation(1f, .9f, 1f, .9f, halfSize, halfSize);
-            // A repeat count of -1 repeats forever and REVERSE plays each cycle backwards, so the
+            // An INFINITE repeat count repeats forever and REVERSE plays each cycle backwards, so the
             // preview shrinks to 90% over 1800 ms, grows back over another 1800 ms, and never
             // stops.
-            mAnimation.setRepeatCount(-1);
+            mAnimation.setRepeatCount(Animation.INFINITE);
             mAnimation.setRepeatMode(Animation.REVERSE);
             mAnimation.setDuration(1800L);
             preview.startAnimation(mAnimation);

@@ -114,8 +114,8 @@ public class SettingsSidebarStyleIcons extends PreferenceActivity implements Sha
             // centres on (60, 60) within the preview.
             final int halfSize =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
             Animation mAnimation = new ScaleAnimation(1f, .9f, 1f, .9f, halfSize, halfSize);
-            // -1 with REVERSE pulses between 100% and 90% size forever, 1800 ms each way.
-            mAnimation.setRepeatCount(-1);
+            // INFINITE with REVERSE pulses between 100% and 90% size forever, 1800 ms each way.
+            mAnimation.setRepeatCount(Animation.INFINITE);
             mAnimation.setRepeatMode(Animation.REVERSE);
             mAnimation.setDuration(1800L);
             preview.startAnimation(mAnimation);

@@ -137,7 +137,7 @@ public class SettingsSidebarStyleText extends PreferenceActivity implements
     		// Scales to 90% and back forever. With REVERSE, each 1800 ms pass runs opposite to the
     		// previous one.
     		ScaleAnimation scaleAnimation 
-    	    = new ScaleAnimation(1, (float) 0.9, 1, (float) 0.9, sWidth, sWidth);
+    	    = new ScaleAnimation(1, 0.9f, 1, 0.9f, sWidth, sWidth);
     		scaleAnimation.setRepeatCount(Animation.INFINITE);
     		scaleAnimation.setRepeatMode(Animation.REVERSE);
     		scaleAnimation.setDuration(1800);
