@@ -71,7 +71,7 @@ public class DirectOrganize extends Activity implements MenuItem.OnMenuItemClick
         listTitle = intent.getStringExtra(Intent.EXTRA_TITLE);
 
         // Action bar tinting and icon hiding apply only on API level 20 and below.
-        if (sdkVersion<= Build.VERSION_CODES.KITKAT_WATCH) {
+        if (sdkVersion<=Build.VERSION_CODES.KITKAT_WATCH) {
             if ((getActionBar() != null)) {
                 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
                 getActionBar().setIcon(android.R.color.transparent);

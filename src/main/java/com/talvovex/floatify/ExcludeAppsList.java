@@ -80,7 +80,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
         maxItems = 2;
 
-        if (sdkVersion<= Build.VERSION_CODES.KITKAT_WATCH) {
+        if (sdkVersion<=Build.VERSION_CODES.KITKAT_WATCH) {
             if ((getActionBar() != null)) {
                 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
                 getActionBar().setIcon(android.R.color.transparent);

@@ -435,7 +435,7 @@ public class NotificationObserver extends NotificationListenerService implements
     		
 	    	/* if using latest separate and text matches the past text, ignore it
 	    	 */
-    		if(isLatest && SDK_NUMBER>= Build.VERSION_CODES.LOLLIPOP && separateText.equals(mText) && !tempText.equals(mText)) {	
+    		if(isLatest && SDK_NUMBER>=Build.VERSION_CODES.LOLLIPOP && separateText.equals(mText) && !tempText.equals(mText)) {	
     			return;
 	    	}
     		

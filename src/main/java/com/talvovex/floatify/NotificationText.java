@@ -606,7 +606,7 @@ public class NotificationText {
                 if(added < total) joined = joined + "<br>";
             }
             extraLines.add(joined);
-            if(sdkVersion>= Build.VERSION_CODES.LOLLIPOP) {
+            if(sdkVersion>=Build.VERSION_CODES.LOLLIPOP) {
                 extraLines.add("isInbox_true");
             }
         }
